@@ -1,0 +1,37 @@
+package com.norsatix.exgate.lib.api.settings.filedeliverer
+
+import android.content.Context
+import com.norsatix.exgate.lib.api.context.getExgate
+import java.net.URLEncoder
+
+@Suppress("MemberVisibilityCanBePrivate")
+class FileDeliverer(private val context: Context) {
+
+    var token: Token? = Token.createFromCache(context)
+        set(value) {
+            field = value
+            value?.writeToCache()
+        }
+
+    var destDirName: DestDirName = DestDirName.createFromCache(context)
+        set(value) {
+            field = value
+            value.writeToCache()
+        }
+
+    fun createUrlToFile(fileName: String, mimeType: String?): String {
+        // Reads the URL and token through getExgate(context), not this instance's token field;
+        // throws when either is unset.
+        val url = getExgate(context).serverURL?.asURI ?:
+        throw Exception("Server URL required.")
+        val token = getExgate(context).fileDeliverer.token?.value ?:
+        throw Exception("File deliverer token is required.")
+        // Keeps only the scheme and authority of the server URL; only mimeType is URL-encoded, and
+        // null gives an empty ct.
+        return url.scheme +
+                "://" +
+                url.authority +
+                "/getfile?" +
+                "t=$token&f=$fileName&ct=${URLEncoder.encode(mimeType ?: "", "UTF-8")}&v=1"
+    }
+}
