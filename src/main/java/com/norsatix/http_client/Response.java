@@ -6,7 +6,6 @@ import com.norsatix.http_client.headers.Header;
 import com.norsatix.http_client.headers.Headers;
 
 import java.io.IOException;
-import java.util.List;
 
 public class Response {
 
@@ -45,7 +44,7 @@ public class Response {
 
     public void storeCookiesToManager(Request request) {
         if(CookieManager.instance != null) {
-            final List<Header> setCookieHeaders = getHeaders().getByName("set-cookie");
+            final Headers setCookieHeaders = getHeaders().getByName("set-cookie");
 
             for(Header header : setCookieHeaders) {
                 String value = header.getValue();

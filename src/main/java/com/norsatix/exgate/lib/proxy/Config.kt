@@ -9,11 +9,11 @@ import com.norsatix.exgate.lib.proxy.remoteproxy.RemoteProxyType
  * reassigned.
  */
 class Config {
-    var httpClientTimeoutRead:Int? = null
-    var httpClientTimeoutWrite:Int? = null
-    var httpClientTimeoutConnect:Int? = null
-    var remoteProxyType:RemoteProxyType? = null
-    var remoteProxyConfig:RemoteProxyConfig? = null
-    var customHeaders:Map<String, String>? = null
-    val injections = InjectionsToResponseBody()
+    @JvmField var httpClientTimeoutRead:Int? = null
+    @JvmField var httpClientTimeoutWrite:Int? = null
+    @JvmField var httpClientTimeoutConnect:Int? = null
+    @JvmField var remoteProxyType:RemoteProxyType? = null
+    @JvmField var remoteProxyConfig:RemoteProxyConfig? = null
+    @JvmField var customHeaders:Map<String, String>? = null
+    @JvmField val injections = InjectionsToResponseBody()
 }

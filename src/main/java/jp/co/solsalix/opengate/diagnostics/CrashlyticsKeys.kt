@@ -3,7 +3,7 @@ package jp.co.solsalix.opengate.diagnostics
 import android.content.Context
 import com.google.firebase.crashlytics.CustomKeysAndValues
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.norsatix.exgate.lib.api.context.getExgate
+import com.norsatix.exgate.lib.api.context.exgate
 import com.norsatix.log.Log
 
 class CrashlyticsKeys private constructor(val context: Context) {
@@ -31,8 +31,8 @@ class CrashlyticsKeys private constructor(val context: Context) {
 
     fun add() {
         val keysAndValues = CustomKeysAndValues.Builder()
-            .putString("Server URL", context.getExgate().serverURL?.value ?: NOT_SET)
-            .putString("Terminal ID", context.getExgate().terminalId.value)
+            .putString("Server URL", context.exgate.serverURL?.value ?: NOT_SET)
+            .putString("Terminal ID", context.exgate.terminalId.value)
             .build()
 
         getFirebaseCrashlytics()?.apply {

@@ -36,7 +36,7 @@ class ActivityCallRequest (
     }
 
     fun callActivity() {
-        showURLActivity(context, getUriString())
+        context.showURLActivity(getUriString())
     }
 
     private fun hasUri(): Boolean {

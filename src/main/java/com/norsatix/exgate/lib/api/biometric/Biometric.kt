@@ -8,7 +8,7 @@ import com.norsatix.log.Log
 
 class Biometric(private val context: Context) {
     val hardwareAvailable: Boolean
-        get() = canBiometricAuthenticate != BiometricManager.BIOMETRIC_ERROR_HW_NOT_PRESENT
+        get() = canBiometricAuthenticate != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
 
     private val canBiometricAuthenticate: Int
         get() {

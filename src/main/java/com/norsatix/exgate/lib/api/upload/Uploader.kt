@@ -5,7 +5,7 @@ import android.net.Uri
 
 import com.norsatix.exgate.lib.api.async.AsyncCallback
 import com.norsatix.exgate.lib.api.context.ExgateContext
-import com.norsatix.exgate.lib.api.context.getExgate
+import com.norsatix.exgate.lib.api.context.exgate
 import com.norsatix.exgate.lib.api.settings.uploader.MaxFileSize
 import com.norsatix.http_client.HTTPClient
 import com.norsatix.http_client.Request
@@ -151,7 +151,7 @@ class Uploader(
             "EXGATE_LIB",
             "Max file size to upload to file-uploader: $fileSize"
         )
-        this.context.getExgate().uploader.setMaxFileSize(MaxFileSize(fileSize.toLong(), this.context))
+        this.context.exgate.uploader.maxFileSize = MaxFileSize(fileSize.toLong(), this.context)
     }
 
     fun loadConfigForJava(callback: AsyncCallback<Void>) {

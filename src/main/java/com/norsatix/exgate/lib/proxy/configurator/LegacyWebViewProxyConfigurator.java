@@ -13,6 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -78,7 +79,7 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
   }
 
   @Override
-  public void clear(Function0<Void> callBack) {
+  public void clear(Function0<Unit> callBack) {
     try {
       // _clear runs first, so if it throws, the stored current setting stays and the callback is
       // not called.
@@ -100,13 +101,13 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
   }
 
   @Override
-  public void set(String urlStr, String proxyType, Function0<Void> callBack) {
+  public void set(String urlStr, String proxyType, Function0<Unit> callBack) {
     ProxySetting setting = ProxySetting.Companion.fromURLString(urlStr);
     set(setting, proxyType, callBack);
   }
 
   @Override
-  public void set(ProxySetting setting, String proxyType, Function0<Void> callBack) {
+  public void set(ProxySetting setting, String proxyType, Function0<Unit> callBack) {
     try {
       // The global setting is in place only while the receiver is driven, and is cleared again
       // right after. The current setting is stored and the callback runs only if every step

@@ -4,9 +4,9 @@ import kotlin.jvm.JvmStatic
 
 class ExpectedFileTypes private constructor(private val fileTypes: Array<FileType>) {
     companion object {
-        private val CITRIX = ExpectedFileTypes(FileType("application/x-ica", "ica"))
-        private val PDF = ExpectedFileTypes(FileType("application/pdf", "pdf"))
-        private val DOCUWORKS = ExpectedFileTypes(
+        @JvmField val CITRIX = ExpectedFileTypes(FileType("application/x-ica", "ica"))
+        @JvmField val PDF = ExpectedFileTypes(FileType("application/pdf", "pdf"))
+        @JvmField val DOCUWORKS = ExpectedFileTypes(
             arrayOf(
                 FileType(
                     "application/vnd.fujixerox.docuworks",

@@ -5,7 +5,7 @@ import com.norsatix.log.Log
 import java.net.MalformedURLException
 import java.net.URL
 
-import jp.co.solsalix.opengate.ui.util.getExtension
+import jp.co.solsalix.opengate.ui.util.extension
 
 import kotlin.jvm.JvmStatic
 
@@ -27,7 +27,7 @@ class FileType(
             }
             return FileType(
                 mimeType ?: MIME_TYPE_UNKNOWN,
-                if (url != null) url.getExtension() else null,
+                if (url != null) url.extension else null,
             )
         }
     }

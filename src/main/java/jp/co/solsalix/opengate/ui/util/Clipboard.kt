@@ -172,11 +172,11 @@ class Clipboard {
                                     start + clipboardText.length
                                 )
                             } else {
-                                api.currentActivity.applicationContext.getToast().show("クリップボードの内容がコピーされていません。")
+                                api.currentActivity.applicationContext.toast.show("クリップボードの内容がコピーされていません。")
                             }
                         }
                         else -> {
-                            api.currentActivity.applicationContext.getToast().show("対応していません")
+                            api.currentActivity.applicationContext.toast.show("対応していません")
                         }
                     }
                     // Every branch, including unsupported items, closes the menu and consumes the

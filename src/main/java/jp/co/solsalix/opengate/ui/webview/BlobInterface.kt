@@ -35,7 +35,7 @@ class BlobInterface(private val context: Context) {
         val end = jsonObject.getBoolean("end")
         val temporaryFile = TemporaryFiles.getOrCreateAndAppend(processId, context)
         temporaryFile.append(Base64.decode(base64Data))
-        temporaryFile.isSaveComplete = end
+        temporaryFile.saveComplete = end
 
         Log.d("EXGATE_LIB", "Blob data received from WebView. processId: $processId" + ", base64Data(length): ${base64Data.length}" + ", end: $end")
     }
@@ -46,7 +46,7 @@ class BlobInterface(private val context: Context) {
         val processId = jsonObject.getString("processId")
         val errorCode = jsonObject.getString("errorCode")
         TemporaryFiles.getOrCreateAndAppend(processId, context).apply {
-            isError = true
+            error = true
             errorDescription = errorCode
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.WebView
 
 import com.norsatix.exgate.R
-import com.norsatix.exgate.lib.api.context.getExgate
+import com.norsatix.exgate.lib.api.context.exgate
 import com.norsatix.exgate.lib.api.temporaryfile.TemporaryFile
 import com.norsatix.exgate.lib.api.temporaryfile.TemporaryFiles
 import com.norsatix.exgate.lib.api.upload.Uploader
@@ -14,7 +14,7 @@ import com.norsatix.log.Log
 import java.util.UUID
 
 import jp.co.solsalix.opengate.ui.util.ProgressDialogWrapper
-import jp.co.solsalix.opengate.ui.util.getToast
+import jp.co.solsalix.opengate.ui.util.toast
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +77,7 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
     }
 
     private suspend fun available(): Boolean {
-        val destDirName = this.context.getExgate().fileDeliverer.destDirName.value
+        val destDirName = this.context.exgate.fileDeliverer.destDirName.value
         return this.uploader.available(destDirName)
     }
 
@@ -117,7 +117,7 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
 
     private suspend fun upload() {
         val temporaryFile = this.temporaryFile ?: return
-        val destDirName = this.context.getExgate().fileDeliverer.destDirName.value
+        val destDirName = this.context.exgate.fileDeliverer.destDirName.value
 
         this.uploader.upload(temporaryFile.path, this.processId, destDirName)
         Log.d("EXGATE_LIB", "Blob uploaded. File name is: " + this.processId)
@@ -125,7 +125,7 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
 
     private fun show() {
         val temporaryFile = this.temporaryFile ?: return
-        val fileDeliverer = this.context.getExgate().fileDeliverer
+        val fileDeliverer = this.context.exgate.fileDeliverer
         val urlString = fileDeliverer.createUrlToFile(this.processId, temporaryFile.mimeType)
 
         this.webView.openUrlInNewWindow(urlString)
@@ -137,7 +137,7 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
     }
 
     private fun showError(errorCode: String) {
-        getToast(this.context).show(this.getErrorMessage(errorCode))
+        this.context.toast.show(this.getErrorMessage(errorCode))
     }
 
     private fun getErrorMessage(errorCode: String): String {
@@ -157,5 +157,5 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
     }
 
     private val maxFileSize: Long
-        get() = this.context.getExgate().uploader.maxFileSize.value
+        get() = this.context.exgate.uploader.maxFileSize.value
 }

@@ -1,7 +1,7 @@
 package com.norsatix.exgate.lib.api.settings.filedeliverer
 
 import android.content.Context
-import com.norsatix.exgate.lib.api.context.getExgate
+import com.norsatix.exgate.lib.api.context.exgate
 import java.net.URLEncoder
 
 @Suppress("MemberVisibilityCanBePrivate")
@@ -20,11 +20,11 @@ class FileDeliverer(private val context: Context) {
         }
 
     fun createUrlToFile(fileName: String, mimeType: String?): String {
-        // Reads the URL and token through getExgate(context), not this instance's token field;
+        // Reads the URL and token through context.exgate, not this instance's token field;
         // throws when either is unset.
-        val url = getExgate(context).serverURL?.asURI ?:
+        val url = context.exgate.serverURL?.asURI ?:
         throw Exception("Server URL required.")
-        val token = getExgate(context).fileDeliverer.token?.value ?:
+        val token = context.exgate.fileDeliverer.token?.value ?:
         throw Exception("File deliverer token is required.")
         // Keeps only the scheme and authority of the server URL; only mimeType is URL-encoded, and
         // null gives an empty ct.

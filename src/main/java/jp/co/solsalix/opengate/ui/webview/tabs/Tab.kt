@@ -96,7 +96,7 @@ class Tab(val webView: WebView, internal val control: LinearLayout, private val 
         val context = webView.context
         // The progress icon is hidden before the reset so it does not stay on screen for a
         // destroyed tab.
-        hideProgressIcon(context)
+        context.hideProgressIcon()
         WebViewReset.reset(webView, getHandler())
     }
 
