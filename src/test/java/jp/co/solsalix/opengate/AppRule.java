@@ -1,6 +1,14 @@
 package jp.co.solsalix.opengate;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -13,8 +21,10 @@ import com.norsatix.exgate.lib.api.external.AppConfig;
 import com.norsatix.exgate.lib.api.timeout.TimeoutManager;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import java.util.Map;
 
 import jp.co.solsalix.opengate.diagnostics.CrashlyticsKeys;
@@ -24,11 +34,12 @@ import jp.co.solsalix.opengate.diagnostics.CrashlyticsKeys;
  * singletons forgotten (Robolectric keeps static state between tests, not the files).
  */
 public class AppRule extends ExternalResource {
+    public static final String SSAID = "5f3a9c0d1e2b4a68";
 
     @Override
     protected void before() throws Exception {
         AndroidKeyStoreProvider.install();
-        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d1e2b4a68");
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, SSAID);
         forget(PersistentCache.class, "cache");
         forget(TemporaryCache.class, "cache");
         forget(ExgateContext.class, "instance");
@@ -43,6 +54,35 @@ public class AppRule extends ExternalResource {
 
     public static Context context() {
         return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Runs the main looper until the condition holds: answers arrive on OkHttp's threads. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** The next activity the given one starts, once it has started one. */
+    public static Intent awaitStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The message of the latest alert once it is one other than the given one (progress aside). */
+    public static String awaitAlert(Dialog previous) {
+        await(() -> ShadowAlertDialog.getLatestDialog() != previous && ShadowAlertDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+        return shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
     }
 
     private static void forget(Class<?> owner, String name) throws Exception {
