@@ -3,7 +3,8 @@
  * loopback that answers the endpoints the client calls (setup, login and menu, timeout, logout,
  * notifications, terminal updates, network events), the file uploader and file deliverer beside
  * it, and files to download. It answers from the data it is given (see data.json), checks the
- * tenant, user and password of each call, and keeps what clients register and send.
+ * tenant, user and password of each call, and keeps what clients register and send. In menu
+ * entries, {server} stands for this server's own URL.
  *
  * By hand: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  *          -Dexec.mainClass=stub.exgate.ExgateServer -Dexec.args="stubs/server/data.json 8080"
@@ -286,6 +287,7 @@ public class ExgateServer {
         List<Object> menu = new ArrayList<>();
         for (Object entry : list(tenant.get("menu"))) {
             Map<String, Object> item = new LinkedHashMap<>(map(entry));
+            item.replaceAll((key, value) -> value instanceof String ? ((String) value).replace("{server}", url()) : value);
             if (item.get("loginPassword") != null) {
                 item.put("loginPassword", encrypt(String.valueOf(item.get("loginPassword"))));
             }
@@ -391,12 +393,12 @@ public class ExgateServer {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> map(Object value) {
+    public static Map<String, Object> map(Object value) {
         return value instanceof Map ? (Map<String, Object>) value : Collections.emptyMap();
     }
 
     @SuppressWarnings("unchecked")
-    static List<Object> list(Object value) {
+    public static List<Object> list(Object value) {
         return value instanceof List ? (List<Object>) value : Collections.emptyList();
     }
 

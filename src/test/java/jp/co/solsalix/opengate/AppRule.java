@@ -67,14 +67,19 @@ public class AppRule extends ExternalResource {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            SystemClock.sleep(10);
+            SystemClock.sleep(10); // the looper's clock
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    /** The next activity the given one starts, once it has started one. */
+    /** The next screen the given one starts, once it has started one (permission requests passed over). */
     public static Intent awaitStarted(Activity activity) {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
         return started[0];
     }
 
