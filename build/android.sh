@@ -41,7 +41,7 @@ aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S "$base/src/main/res" "${res_dirs[@]}" \
-  $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") \
+  -A "$base/src/main/assets" \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" \
   --extra-packages "$packages"
