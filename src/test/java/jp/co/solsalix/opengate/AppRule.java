@@ -79,7 +79,8 @@ public class AppRule extends ExternalResource {
     /** The next screen the given one starts, once it has started one (permission requests passed over). */
     public static Intent awaitStarted(Activity activity) {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null && started[0].getComponent() != null);
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(started[0].getAction()));
         return started[0];
     }
 

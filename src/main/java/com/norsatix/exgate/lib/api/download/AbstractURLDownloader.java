@@ -137,6 +137,10 @@ abstract public class AbstractURLDownloader extends AsyncTask<String, Integer, S
 
             filePath = downloadFile(url);
 
+        } catch (InvalidResponseException e) {
+            Log.e("EXGATE_LIB", e.getMessage(), e);
+            showMessage(e.getMessage());
+            return null;
         } catch (Exception e) {
 
             String defaultErrorMessage = getFileDownloadErrorMessage();
@@ -194,10 +198,10 @@ abstract public class AbstractURLDownloader extends AsyncTask<String, Integer, S
         List<String> fileList = new ArrayList<>();
 
         Response response = httpClient.call(request);
-        // Statuses of 400 and above become an IOException carrying the subclass's message. Lower
-        // statuses are written to the file.
+        // Statuses of 400 and above end the download with the subclass's message. Lower statuses
+        // are written to the file.
         if (response.getStatusCode() >= 400) {
-            throw new IOException(getMessageWhenInvalidResponse(response.getStatusCode()));
+            throw new InvalidResponseException(getMessageWhenInvalidResponse(response.getStatusCode()));
         }
 
         // The default file name is fixed, so each download overwrites the previous one unless
@@ -259,5 +263,11 @@ abstract public class AbstractURLDownloader extends AsyncTask<String, Integer, S
     abstract protected String getProgressDialogMessage();
 
     abstract protected void showMessage(String message);
+
+    private static class InvalidResponseException extends IOException {
+        InvalidResponseException(String message) {
+            super(message);
+        }
+    }
 
 }

@@ -292,14 +292,14 @@ public class WebViewActivityTest {
     }
 
     /** Taps the menu's row and opens the WebView screen it asks for. */
-    private WebViewActivity open(int row) {
+    public static WebViewActivity open(int row) {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ((ViewGroup) menu.findViewById(R.id.Menu_vMenu)).getChildAt(row).findViewById(R.id.Web_bMenu).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity();
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }
 
-    static WebView active(WebViewActivity web) {
+    public static WebView active(WebViewActivity web) {
         ViewGroup layout = web.findViewById(com.norsatix.pdf.R.id.Web_vLayout);
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
