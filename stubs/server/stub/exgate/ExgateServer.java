@@ -2,7 +2,9 @@
  * Stand-in for the EXGATE management server, which cannot be had here: a small HTTP server on
  * loopback that answers the endpoints the client calls (setup, login and menu, timeout, logout,
  * notifications, terminal updates, network events), the file uploader and file deliverer beside
- * it, and files to download. It answers from the data it is given (see data.json), checks the
+ * it, files to download, and the remote proxy: its settings, forward proxying of absolute-URI
+ * requests and reverse proxying of requests naming their target in X-Exgate-Request-Url, for
+ * callers with a tenant's proxy token in the header the settings name. It answers from the data it is given (see data.json), checks the
  * tenant, user and password of each call, and keeps what clients register and send. In menu
  * entries, {server} stands for this server's own URL.
  *
@@ -11,15 +13,19 @@
  */
 package stub.exgate;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import net.arnx.jsonic.JSON;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -53,6 +60,8 @@ public class ExgateServer {
     public final List<Map<String, String>> fileUploadEvents = Collections.synchronizedList(new ArrayList<>());
     /** Files sent to the file uploader, by "destination/file name". */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Requests that reached the proxy: "url" and their headers (names in lower case). */
+    public final List<Map<String, String>> proxied = Collections.synchronizedList(new ArrayList<>());
     /** Files to download, by path. */
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
 
@@ -74,6 +83,7 @@ public class ExgateServer {
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool()); // the proxy may call this server itself
         server.start();
         return url();
     }
@@ -88,7 +98,12 @@ public class ExgateServer {
 
     /** Serves the bytes at path (a download). */
     public void addFile(String path, String contentType, byte[] content) {
-        files.put(path, new Object[] {contentType, content});
+        addFile(path, contentType, null, content);
+    }
+
+    /** Serves the bytes at path as they are, with a Content-Encoding (gzip, say). */
+    public void addFile(String path, String contentType, String contentEncoding, byte[] content) {
+        files.put(path, new Object[] {contentType, content, contentEncoding});
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -104,6 +119,14 @@ public class ExgateServer {
     private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (exchange.getRequestURI().isAbsolute() || exchange.getRequestHeaders().containsKey("X-Exgate-Request-Url")) {
+            proxy(exchange, body);
+            return;
+        }
+        if ("1".equals(exchange.getRequestHeaders().getFirst("X-Exgate-Request-Settings"))) {
+            send(exchange, 200, "text/plain", encrypt(JSON.encode(map(data.get("proxySettings")))).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
@@ -195,9 +218,63 @@ public class ExgateServer {
                 if (file == null) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
+                    if (file[2] != null) {
+                        exchange.getResponseHeaders().set("Content-Encoding", (String) file[2]);
+                    }
                     send(exchange, 200, (String) file[0], (byte[]) file[1]);
                 }
         }
+    }
+
+    /** The remote proxy: passes the request on to its target and the answer back, as they are. */
+    private void proxy(HttpExchange exchange, byte[] body) throws IOException {
+        Headers headers = exchange.getRequestHeaders();
+        String target = exchange.getRequestURI().isAbsolute() ? exchange.getRequestURI().toString() : headers.getFirst("X-Exgate-Request-Url");
+        Map<String, String> record = new LinkedHashMap<>();
+        record.put("url", target);
+        headers.forEach((name, values) -> record.put(name.toLowerCase(), values.get(0)));
+        proxied.add(record);
+        if (!proxyTokenGiven(headers)) {
+            send(exchange, 407, "text/plain", "proxy token".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection(Proxy.NO_PROXY);
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(exchange.getRequestMethod());
+        headers.forEach((name, values) -> {
+            if (!name.matches("(?i)host|connection|content-length|proxy-.*|x-exgate-request-url")) {
+                values.forEach(value -> connection.addRequestProperty(name, value));
+            }
+        });
+        if (body.length > 0) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body);
+        }
+        int status = connection.getResponseCode();
+        byte[] answer = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+        connection.getHeaderFields().forEach((name, values) -> {
+            if (name != null && !name.matches("(?i)transfer-encoding|connection|content-length")) {
+                exchange.getResponseHeaders().put(name, values);
+            }
+        });
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        exchange.getResponseBody().write(answer);
+    }
+
+    /** Base64 of a tenant's "proxyUserId:proxyPassword", in the header the proxy settings name. */
+    private boolean proxyTokenGiven(Headers headers) {
+        Map<String, Object> keys = map(map(data.get("proxySettings")).get("authHeaderKeys"));
+        Object key = keys.containsKey("android") ? keys.get("android") : keys.getOrDefault("default", "user-agent");
+        String header = String.valueOf(key instanceof List ? ((List<?>) key).get(0) : key).trim();
+        String given = headers.getFirst(header);
+        for (Object tenant : map(data.get("tenants")).values()) {
+            Map<String, Object> options = map(map(tenant).get("options"));
+            String token = Base64.getEncoder().encodeToString((options.get("proxyUserId") + ":" + options.get("proxyPassword")).getBytes(StandardCharsets.UTF_8));
+            if (given != null && (header.equalsIgnoreCase("user-agent") ? given.endsWith(" " + token) : given.equals(token))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Map<String, Object> authenticatedUser(Map<String, Object> tenant, Map<String, String> form) {

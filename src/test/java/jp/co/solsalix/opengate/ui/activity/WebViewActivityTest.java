@@ -31,6 +31,8 @@ import android.widget.EditText;
 
 import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.biometric.Biometric;
+import com.norsatix.exgate.lib.proxy.configurator.ProxySetting;
+import com.norsatix.exgate.lib.proxy.configurator.WebViewProxyConfigurator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +45,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +91,34 @@ public class WebViewActivityTest {
         shadowOf(logout).getWebChromeClient().onProgressChanged(logout, 100);
         assertEquals(stub.url + "/contents/expenses", shadowOf(active(expenses)).getLastLoadedUrl());
         assertEquals(1, layout.getChildCount());
+    }
+
+    @Test
+    public void proxyEntriesLoadThroughTheLocalProxy() throws Exception {
+        Map<String, Object> options = ExgateServer.map(stub.tenant().get("options"));
+        options.put("enableProxyOption", true);
+        options.put("useProxyOption", true);
+        options.put("proxyURLForward", stub.url);
+        entry(0).put("useProxy", true);
+        stub.server.addFile("/files/page.html", "text/html", "<p>intranet</p>".getBytes());
+        stub.logIn("taro", "taro-pass");
+        WebViewProxyConfigurator.Companion.setCurrentSetting(null);
+
+        WebViewActivity web = open(0);
+        AppRule.await(() -> WebViewProxyConfigurator.Companion.getCurrentSetting() != null);
+        ProxySetting local = WebViewProxyConfigurator.Companion.getCurrentSetting();
+        assertEquals("localhost", local.getHost());
+        PostRecordingWebView posted = Shadow.extract(active(web));
+        AppRule.await(() -> posted.postedUrl != null);
+        assertEquals(stub.url + "/contents/portal", posted.postedUrl);
+
+        HttpURLConnection page = (HttpURLConnection) new URL(stub.url + "/files/page.html")
+                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", local.getPort())));
+        assertEquals("<p>intranet</p>", new String(page.getInputStream().readAllBytes()));
+        Map<String, String> arrived = stub.server.proxied.get(0);
+        assertEquals(active(web).getSettings().getUserAgentString() + " " + stub.api().createProxyAuthToken(), arrived.get("user-agent"));
+        assertEquals("1", arrived.get("x-exgate-contents-id"));
+        assertEquals("pdf", arrived.get("x-exgate-available-viewers"));
     }
 
     @Test
