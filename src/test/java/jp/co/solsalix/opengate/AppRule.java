@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.norsatix.exgate.lib.api.cache.PersistentCache;
@@ -20,7 +21,11 @@ import com.norsatix.exgate.lib.api.crypt.Cryptor;
 import com.norsatix.exgate.lib.api.external.AppConfig;
 import com.norsatix.exgate.lib.api.timeout.TimeoutManager;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
 import org.junit.rules.ExternalResource;
+import org.slf4j.LoggerFactory;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -49,7 +54,12 @@ public class AppRule extends ExternalResource {
         forget(Class.forName("jp.co.solsalix.opengate.ui.util.ProgressKt"), "progressDialog");
         ((Map<?, ?>) field(Cryptor.class, "cryptors").get(null)).clear();
         ((Map<?, ?>) field(OpenGateApplication.class, "currentActivities").get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         TimeoutManager.isChangingActivity = false;
+        // the log file follows this test's files folder
+        LoggerContext logs = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logs.reset();
+        new ContextInitializer(logs).autoConfig();
     }
 
     public static Context context() {
