@@ -159,10 +159,12 @@ public class ExgateServer {
                 json(exchange, Map.of());
                 return;
             case "/updateTerminal":
-                if (denied(exchange, user)) return;
                 Map<String, String> known = terminal(form);
-                if (known != null) terminals.remove(known);
-                terminals.add(terminalRecord(form));
+                if (known == null) {
+                    send(exchange, 404, "application/json", "{\"error\":\"unknown terminal\"}".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                terminals.set(terminals.indexOf(known), terminalRecord(form));
                 json(exchange, Map.of());
                 return;
             case "/loadDesignCode":
