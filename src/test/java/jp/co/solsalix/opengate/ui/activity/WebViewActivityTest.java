@@ -91,6 +91,11 @@ public class WebViewActivityTest {
         shadowOf(logout).getWebChromeClient().onProgressChanged(logout, 100);
         assertEquals(stub.url + "/contents/expenses", shadowOf(active(expenses)).getLastLoadedUrl());
         assertEquals(1, layout.getChildCount());
+
+        // type 2, opened by the menu as type 5: its URL loaded with the parameters filled
+        ExgateServer.list(stub.tenant().get("menu")).add(new HashMap<>(Map.of("id", 6, "displayName", "お知らせ", "applicationType", 2, "siteUrl", "{server}/contents/news?user=$EXGATE_LOGINNAME")));
+        stub.logIn("taro", "taro-pass");
+        assertEquals(stub.url + "/contents/news?user=taro", shadowOf(active(open(5))).getLastLoadedUrl());
     }
 
     @Test
