@@ -31,12 +31,12 @@ data class Notification(
             // MainActivity to the top.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of a matching pending
-        // intent. IMMUTABLE is required on Android 12 and later.
+        // The notification id as request code gives each notification its own pending intent, so
+        // its url extra stays its own. IMMUTABLE is required on Android 12 and later.
         val pendingIntent: PendingIntent =
             PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 newIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

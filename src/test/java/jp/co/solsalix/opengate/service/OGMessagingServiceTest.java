@@ -34,26 +34,46 @@ public class OGMessagingServiceTest {
     public ServerRule stub = new ServerRule();
 
     @Test
-    public void messageShowsANotificationThatOpensItsUrl() {
+    public void messagesShowNotificationsThatOpenTheirOwnUrls() {
         stub.setUp("taro", "taro-pass", false);
         OGMessagingService service = Robolectric.buildService(OGMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("exgate@gcm.googleapis.com")
-                .addData("gcm.n.e", "1")
-                .addData("gcm.n.title", "承認依頼")
-                .addData("gcm.n.body", "経費精算の承認をお願いします。")
-                .addData("contentsId", "2")
-                .addData("url", "https://expenses.example/approve/42")
-                .build());
+        receive(service, "承認依頼", "https://expenses.example/approve/42");
+        receive(service, "お知らせ", "https://portal.example/news/7");
 
         NotificationManager manager = (NotificationManager) AppRule.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("承認依頼", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("経費精算の承認をお願いします。", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(AppRule.context().getString(com.norsatix.exgate.R.string.default_notification_channel_id), notification.getChannelId());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        Notification approval = shown(manager, "承認依頼");
+        assertEquals("本文 承認依頼", approval.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AppRule.context().getString(com.norsatix.exgate.R.string.default_notification_channel_id), approval.getChannelId());
 
-        // following it: the app starts, passes the url to the login screen, which opens it
+        // following each: the app starts, passes its url to the login screen, which opens it
         ExgateContext.Instance.getOrCreate(AppRule.context()).setAgreeToUsePhoneNumber(new AgreeToUsePhoneNumber(true, AppRule.context()));
         shadowOf((Application) AppRule.context()).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals("https://expenses.example/approve/42", follow(approval));
+        assertEquals("https://portal.example/news/7", follow(shown(manager, "お知らせ")));
+    }
+
+    private static void receive(OGMessagingService service, String title, String url) {
+        service.onMessageReceived(new RemoteMessage.Builder("exgate@gcm.googleapis.com")
+                .addData("gcm.n.e", "1")
+                .addData("gcm.n.title", title)
+                .addData("gcm.n.body", "本文 " + title)
+                .addData("contentsId", "2")
+                .addData("url", url)
+                .build());
+    }
+
+    private static Notification shown(NotificationManager manager, String title) {
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                return notification;
+            }
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
+    /** Taps the notification and returns the URL that the login screen opens. */
+    private static String follow(Notification notification) {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
@@ -62,7 +82,7 @@ public class OGMessagingServiceTest {
         LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         Intent view = shadowOf(loginScreen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://expenses.example/approve/42", view.getDataString());
+        return view.getDataString();
     }
 
     @Test
