@@ -5,8 +5,10 @@
  * it, files to download, and the remote proxy: its settings, forward proxying of absolute-URI
  * requests and reverse proxying of requests naming their target in X-Exgate-Request-Url, for
  * callers with a tenant's proxy token in the header the settings name. It answers from the data it is given (see data.json), checks the
- * tenant, user and password of each call, and keeps what clients register and send. In menu
- * entries, {server} stands for this server's own URL.
+ * tenant, user and password of each call, and keeps what clients register and send. It also
+ * serves the same over TLS on a second loopback port, with the self-signed key in tls.p12 beside
+ * data.json. In menu entries and options, {server} stands for this server's own URL and
+ * {secureServer} for its TLS one.
  *
  * By hand: mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java -Dexec.classpathScope=test
  *          -Dexec.mainClass=stub.exgate.ExgateServer -Dexec.args="stubs/server/data.json 8080"
@@ -16,10 +18,14 @@ package stub.exgate;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import net.arnx.jsonic.JSON;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,6 +37,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -43,6 +51,8 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ExgateServer {
     /** Key of the protocol's password encoding (AES/ECB/PKCS5 then Base64), as the client has it. */
@@ -51,6 +61,7 @@ public class ExgateServer {
     /** The data answered from; tests may change it. */
     public final Map<String, Object> data;
     private HttpServer server;
+    private HttpsServer secureServer;
 
     /** Terminals registered by setup: tenantCode, loginName, terminalId, model, telNo, notificationToken. */
     public final List<Map<String, String>> terminals = Collections.synchronizedList(new ArrayList<>());
@@ -76,24 +87,49 @@ public class ExgateServer {
 
     public static void main(String[] args) throws Exception {
         ExgateServer server = fromJson(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-        System.out.println("EXGATE server stand-in at " + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0));
+        System.out.println("EXGATE server stand-in at " + server.start(args.length > 1 ? Integer.parseInt(args[1]) : 0) + " and " + server.secureUrl());
     }
 
-    /** Starts on loopback (port 0: a free one) and gives the server URL. */
+    /** Starts on loopback (port 0: a free one), and over TLS on a free port, and gives the server URL. */
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool()); // the proxy may call this server itself
-        server.start();
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.createContext("/", this::handle);
+            each.setExecutor(Executors.newCachedThreadPool()); // the proxy may call this server itself
+            each.start();
+        }
         return url();
+    }
+
+    /** The self-signed key for 127.0.0.1 in stubs/server/tls.p12 (made with keytool). */
+    private static SSLContext tlsContext() throws IOException {
+        char[] password = "stand-in-tls".toCharArray();
+        try (InputStream in = new FileInputStream("stubs/server/tls.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    public String secureUrl() {
+        return "https://127.0.0.1:" + secureServer.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
     /** Serves the bytes at path (a download). */
@@ -344,9 +380,15 @@ public class ExgateServer {
         send(exchange, 302, "text/plain", new byte[0]);
     }
 
+    /** The value with {server} and {secureServer} replaced by this server's URLs. */
+    private Object filled(Object value) {
+        return value instanceof String ? ((String) value).replace("{server}", url()).replace("{secureServer}", secureUrl()) : value;
+    }
+
     /** getMenu: the tenant's options, the uploader and deliverer settings, and its menu entries. */
     private Map<String, Object> menu(Map<String, Object> tenant, Map<String, Object> user) {
         Map<String, Object> answer = new LinkedHashMap<>(map(tenant.get("options")));
+        answer.replaceAll((key, value) -> filled(value));
         if (answer.containsKey("proxyPassword")) {
             answer.put("proxyPassword", encrypt(String.valueOf(answer.get("proxyPassword"))));
         }
@@ -366,7 +408,7 @@ public class ExgateServer {
         List<Object> menu = new ArrayList<>();
         for (Object entry : list(tenant.get("menu"))) {
             Map<String, Object> item = new LinkedHashMap<>(map(entry));
-            item.replaceAll((key, value) -> value instanceof String ? ((String) value).replace("{server}", url()) : value);
+            item.replaceAll((key, value) -> filled(value));
             if (item.get("loginPassword") != null) {
                 item.put("loginPassword", encrypt(String.valueOf(item.get("loginPassword"))));
             }

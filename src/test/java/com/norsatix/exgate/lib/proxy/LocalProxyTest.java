@@ -12,7 +12,6 @@ import com.norsatix.exgate.lib.proxy.injection.InjectionPoint;
 import com.norsatix.exgate.lib.proxy.injection.response.InjectionToResponseBody;
 import com.norsatix.exgate.lib.proxy.remoteproxy.ForwardProxyConfig;
 import com.norsatix.exgate.lib.proxy.remoteproxy.RemoteProxyType;
-import com.norsatix.exgate.lib.proxy.remoteproxy.ReverseProxyConfig;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -69,19 +68,6 @@ public class LocalProxyTest {
         assertEquals("Browser " + TOKEN, arrived.get("user-agent"));
         assertEquals("pdf", arrived.get("x-exgate-available-viewers"));
         assertEquals("7", arrived.get("x-exgate-contents-id"));
-    }
-
-    @Test
-    public void requestsGoToTheReverseUrlNamingTheirTarget() throws Exception {
-        stub.server.addFile("/files/page.html", "text/html", "<p>intranet</p>".getBytes());
-        ReverseProxyConfig reverse = new ReverseProxyConfig();
-        reverse.url = stub.url + "/reverse";
-        int port = start(RemoteProxyType.REVERSE, reverse);
-
-        HttpURLConnection connection = through(port, stub.url + "/files/page.html");
-        assertEquals(200, connection.getResponseCode());
-        assertEquals("<p>intranet</p>", new String(connection.getInputStream().readAllBytes()));
-        assertEquals(stub.url + "/files/page.html", stub.server.proxied.get(0).get("x-exgate-request-url"));
     }
 
     @Test

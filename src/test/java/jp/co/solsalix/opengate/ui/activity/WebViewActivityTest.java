@@ -31,7 +31,6 @@ import android.widget.EditText;
 
 import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.biometric.Biometric;
-import com.norsatix.exgate.lib.proxy.configurator.ProxySetting;
 import com.norsatix.exgate.lib.proxy.configurator.WebViewProxyConfigurator;
 
 import org.junit.Rule;
@@ -100,10 +99,39 @@ public class WebViewActivityTest {
 
     @Test
     public void proxyEntriesLoadThroughTheLocalProxy() throws Exception {
+        WebViewActivity web = openThroughLocalProxy("{server}");
+        PostRecordingWebView posted = Shadow.extract(active(web));
+        AppRule.await(() -> posted.postedUrl != null);
+        assertEquals(stub.url + "/contents/portal", posted.postedUrl);
+
+        assertEquals("<p>intranet</p>", new String(throughLocalProxy(stub.url + "/files/page.html").getInputStream().readAllBytes()));
+        Map<String, String> arrived = stub.server.proxied.get(0);
+        assertEquals(stub.url + "/files/page.html", arrived.get("url"));
+        assertEquals(active(web).getSettings().getUserAgentString() + " " + stub.api().createProxyAuthToken(), arrived.get("user-agent"));
+        assertEquals("1", arrived.get("x-exgate-contents-id"));
+        assertEquals("pdf", arrived.get("x-exgate-available-viewers"));
+    }
+
+    @Test
+    public void integrationProxyEntriesGoToTheReverseUrlOverTls() throws Exception {
+        ExgateServer.map(stub.server.data.get("proxySettings")).put("type", "INTEGRATION");
+        WebViewActivity web = openThroughLocalProxy("{secureServer}");
+        assertEquals(stub.server.secureUrl(), stub.api().getProxyForwardURLAsReverseDynamic());
+
+        assertEquals("<p>intranet</p>", new String(throughLocalProxy(stub.url + "/files/page.html").getInputStream().readAllBytes()));
+        Map<String, String> arrived = stub.server.proxied.get(0);
+        assertEquals(stub.url + "/files/page.html", arrived.get("x-exgate-request-url"));
+        assertEquals(active(web).getSettings().getUserAgentString() + " " + stub.api().createProxyAuthToken(), arrived.get("user-agent"));
+        assertEquals("1", arrived.get("x-exgate-contents-id"));
+        assertEquals("pdf", arrived.get("x-exgate-available-viewers"));
+    }
+
+    /** Opens the first entry as a proxy-forward one, with the tenant's proxyURLForward as given, once the local proxy is set. */
+    private WebViewActivity openThroughLocalProxy(String proxyUrlForward) {
         Map<String, Object> options = ExgateServer.map(stub.tenant().get("options"));
         options.put("enableProxyOption", true);
         options.put("useProxyOption", true);
-        options.put("proxyURLForward", stub.url);
+        options.put("proxyURLForward", proxyUrlForward);
         entry(0).put("useProxy", true);
         stub.server.addFile("/files/page.html", "text/html", "<p>intranet</p>".getBytes());
         stub.logIn("taro", "taro-pass");
@@ -111,19 +139,15 @@ public class WebViewActivityTest {
 
         WebViewActivity web = open(0);
         AppRule.await(() -> WebViewProxyConfigurator.Companion.getCurrentSetting() != null);
-        ProxySetting local = WebViewProxyConfigurator.Companion.getCurrentSetting();
-        assertEquals("localhost", local.getHost());
-        PostRecordingWebView posted = Shadow.extract(active(web));
-        AppRule.await(() -> posted.postedUrl != null);
-        assertEquals(stub.url + "/contents/portal", posted.postedUrl);
+        assertEquals("localhost", WebViewProxyConfigurator.Companion.getCurrentSetting().getHost());
+        return web;
+    }
 
-        HttpURLConnection page = (HttpURLConnection) new URL(stub.url + "/files/page.html")
-                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", local.getPort())));
-        assertEquals("<p>intranet</p>", new String(page.getInputStream().readAllBytes()));
-        Map<String, String> arrived = stub.server.proxied.get(0);
-        assertEquals(active(web).getSettings().getUserAgentString() + " " + stub.api().createProxyAuthToken(), arrived.get("user-agent"));
-        assertEquals("1", arrived.get("x-exgate-contents-id"));
-        assertEquals("pdf", arrived.get("x-exgate-available-viewers"));
+    private static HttpURLConnection throughLocalProxy(String url) throws Exception {
+        int port = WebViewProxyConfigurator.Companion.getCurrentSetting().getPort();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+        connection.setReadTimeout(20000); // the local proxy itself waits for the remote one without limit
+        return connection;
     }
 
     @Test
