@@ -4,6 +4,7 @@ import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.ConnectionPool;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 import com.norsatix.http_client.exception.HTTPException;
 import com.norsatix.http_client.exception.RequestInitializeException;
 import com.norsatix.http_client.headers.Headers;
@@ -53,7 +54,7 @@ public class HTTPClient {
         final ConnectionPool connectionPool = new ConnectionPool(5, 5L * 60L * 1000L);
         okHttpClient.setConnectionPool(connectionPool);
 
-        //Custom trust manager, any hostname accepted
+        //Custom trust manager; host names are checked by OkHttp's default verifier
         try {
             final TrustManager[] trustAllCerts = new TrustManager[] { new EGTrustManager() };
 
@@ -67,7 +68,7 @@ public class HTTPClient {
             okHttpClient.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.norsatix.http_client;
 
 import com.squareup.okhttp.internal.http.HttpMethod;
+import com.norsatix.http_client.body.InputStreamRequestBody;
 import com.norsatix.http_client.body.RequestBody;
 import com.norsatix.http_client.exception.RequestInitializeException;
 import com.norsatix.http_client.headers.Headers;
@@ -43,8 +44,17 @@ public class Request {
 
         final Headers redirectHeaders = currentRequest.headers.shallowCopy();
 
+        // Credentials go only to the host that they were sent to.
+        if(!URI.create(currentRequest.getUrl()).getRawAuthority().equalsIgnoreCase(URI.create(redirectURL).getRawAuthority())) {
+            redirectHeaders.removeByName("authorization");
+            redirectHeaders.removeByName("cookie");
+        }
+
         final Request nextRequest;
-        if(shouldRedirectWithoutChangingMethod) {
+        // A stream body has been drained by the first request, so it cannot be sent again.
+        if(shouldRedirectWithoutChangingMethod && currentRequest.body instanceof InputStreamRequestBody) {
+            return null;
+        } else if(shouldRedirectWithoutChangingMethod) {
             nextRequest = new Request(redirectURL, currentRequest.method, currentRequest.body);
         } else {
             nextRequest = new Request(redirectURL, "GET");
@@ -67,6 +77,10 @@ public class Request {
 
         if(uri.getScheme() != null)
             return uri.toString();
+
+        // "//host/path" keeps only the scheme of the current request.
+        if(uri.getRawAuthority() != null)
+            return URI.create(currentRequest.getUrl()).getScheme() + ":" + locationHeaderValue;
 
         return createRedirectURL(URI.create(currentRequest.getUrl()), locationHeaderValue);
     }

@@ -64,10 +64,13 @@ public class ContentType {
             for (String mime_charset : mimeCharset) {
                 mime_charset = mime_charset.trim();
                 if (mime_charset.indexOf("charset=") >= 0) {
-                    // Strips "charset=" and passes the rest to forName. For example,
-                    // "charset=utf-8" gives "utf-8". An unsupported or malformed name throws
-                    // instead of returning null.
-                    return Charset.forName(mime_charset.replace("charset=", ""));
+                    // Strips "charset=" and any quotes and passes the rest to forName. For example,
+                    // "charset=\"utf-8\"" gives "utf-8". An unsupported or malformed name gives null.
+                    try {
+                        return Charset.forName(mime_charset.replace("charset=", "").replace("\"", ""));
+                    } catch (IllegalArgumentException e) {
+                        return null;
+                    }
                 }
             }
             return null;

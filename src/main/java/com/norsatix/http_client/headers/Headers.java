@@ -69,10 +69,12 @@ public class Headers implements Iterable<Header> {
      * @return Self
      */
     public Headers replaceAll(Headers headers) {
-        // Each incoming header first drops every same-named header, including ones just added in
-        // this loop. Replacing with {A:1, A:2} leaves only A:2.
+        // Every incoming name first drops the same-named headers here; then all incoming headers
+        // are added. Replacing with {A:1, A:2} leaves A:1 and A:2.
         for (Header header : headers) {
             removeByName(header.getName());
+        }
+        for (Header header : headers) {
             this.addHeader(header.getName(), header.getValue());
         }
         return this;

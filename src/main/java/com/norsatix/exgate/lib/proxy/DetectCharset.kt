@@ -7,11 +7,11 @@ import java.nio.charset.Charset
 import kotlin.text.Charsets
 
 /**
- * Returns the first charset, in name order, whose decode and re-encode reproduces these exact
- * bytes. Falls back to UTF-8 when none does.
+ * Returns UTF-8, or else the first charset in name order, whose decode and re-encode reproduces
+ * these exact bytes. Falls back to UTF-8 when none does.
  */
 fun ByteArray.detectCharset(): Charset {
-    val availableCharsets = Charset.availableCharsets().values
+    val availableCharsets = listOf(Charsets.UTF_8) + Charset.availableCharsets().values
     for (charset in availableCharsets) {
         try {
             val text = String(this, charset)

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 
@@ -43,6 +44,8 @@ public class LocalProxy {
     /* プロキシサーバ、MITMサーバの情報 */
     private Server proxyServer = null;
     private Server mitmServer = null;
+    /** The thread of the last start, which a stop waits for. */
+    private Thread starterThread = null;
     /**
      * Stays -1 until startMITMServer runs. The CONNECT handler reads it on every tunnel request.
      */
@@ -210,7 +213,8 @@ public class LocalProxy {
     private void start() {
         com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "LocalProxy(" + hashCode() + ")#start()");
         // Returns at once. The outcome is known only through the broadcast intent.
-        new StarterThread(config).start();
+        starterThread = new StarterThread(config);
+        starterThread.start();
     }
 
     /**
@@ -247,7 +251,9 @@ public class LocalProxy {
         /* SSLのセットアップ */
         SslContextFactory sslContextFactory = new SslContextFactory();
         KeyStore keyStore = KeyStore.getInstance("BKS");
-        keyStore.load(getContext().getResources().openRawResource(R.raw.keystore), "storepwd".toCharArray());
+        try (InputStream keyStoreStream = getContext().getResources().openRawResource(R.raw.keystore)) {
+            keyStore.load(keyStoreStream, "storepwd".toCharArray());
+        }
         sslContextFactory.setKeyStore(keyStore);
         // One keystore resource serves as both the key store and the trust store.
         sslContextFactory.setTrustStore(keyStore);
@@ -399,6 +405,11 @@ public class LocalProxy {
                 com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "LocalProxy(" + LocalProxy.this.hashCode() + ") started.");
             } catch (Exception e) {
                 com.norsatix.log.Log.e("EXGATE_LIB_PROXY", "LocalProxy(" + LocalProxy.this.hashCode() + ") start failure", e);
+                try {
+                    stopMITMServer();
+                } catch (Exception ex) {
+                    com.norsatix.log.Log.w("EXGATE_LIB_PROXY", "Exception when MITM server stop. Ignore.", ex);
+                }
                 sendMessage(MESSAGE_STATE_NOT_STARTED, -1);
             }
         }
@@ -421,6 +432,10 @@ public class LocalProxy {
         @Override
         public void run() {
             try {
+                // A start still under way finishes first, so that its servers are stopped too.
+                if (starterThread != null) {
+                    starterThread.join();
+                }
                 // MITMサーバの停止
                 stopMITMServer();
 

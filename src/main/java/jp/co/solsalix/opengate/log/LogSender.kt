@@ -44,11 +44,14 @@ class LogSender(private val context:Context) {
     }
 
     private suspend fun upload(zipFile:File) {
-        uploader.upload(
+        // A failed upload falls back to the mail share too.
+        if (!uploader.upload(
             zipFile.absolutePath,
             context.exgate.terminalId.value,
             DEST_DIR_NAME
-        )
+        )) {
+            sendByIntent(zipFile)
+        }
     }
 
     private fun createZipFile():File? {

@@ -1,8 +1,14 @@
 package com.norsatix.exgate.lib.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.norsatix.exgate.lib.api.async.AsyncCallback;
+import com.norsatix.exgate.lib.api.context.ExgateContextKt;
+import com.norsatix.exgate.lib.api.settings.uploader.APIKey;
+import com.norsatix.http_client.headers.ContentType;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,5 +48,30 @@ public class OpenGateAPITest {
         });
         AppRule.await(() -> url[0] != null);
         return url[0];
+    }
+
+    @Test
+    public void uploaderConfigFailuresReachTheCaller() {
+        // an uploader API key but no server URL yet: the caller hears of it, nothing is thrown
+        ExgateContextKt.getExgate(AppRule.context()).getUploader().setApiKey(new APIKey("fu-key", AppRule.context()));
+        Exception[] failure = new Exception[1];
+        stub.api().loadUploaderConfig(new AsyncCallback<Void>() {
+            @Override
+            public void onResult(Void result) {
+            }
+
+            @Override
+            public void onException(Exception exception) {
+                failure[0] = exception;
+            }
+        });
+        AppRule.await(() -> failure[0] != null);
+        assertTrue(failure[0].getMessage().contains("Server url"));
+    }
+
+    @Test
+    public void quotedOrUnknownCharsetsStillGiveACharset() {
+        assertEquals("Shift_JIS", new ContentType("text/html; charset=\"Shift_JIS\"").getCharset().name());
+        assertEquals(StandardCharsets.UTF_8, new ContentType("text/html; charset=x-unknown-7").getCharset());
     }
 }

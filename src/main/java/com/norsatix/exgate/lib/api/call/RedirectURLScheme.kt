@@ -36,7 +36,7 @@ class RedirectURLScheme(private val input: RedirectURLSchemeInput) {
 
     suspend fun execute(): Uri? {
         val serverURL: String = input.serverURL
-        val tenantCode: String = input.tenantCode ?: ""
+        val tenantCode: String = input.tenantCode?.urlEncode() ?: ""
         val loginName: String = input.loginName?.urlEncode() ?: ""
         val loginPassword: String = input.loginPassword?.urlEncode() ?: ""
         val mailAddress: String = input.mailAddress?.urlEncode() ?: ""
@@ -52,7 +52,7 @@ class RedirectURLScheme(private val input: RedirectURLSchemeInput) {
                 Log.i("EXGATE_LIB", "Response status code from /redirectURLScheme: ${response.statusCode}")
                 val locationHeaderValue = response.getFirstHeaderValue("Location")
                 Log.i("EXGATE_LIB", "Location header in response from /redirectURLScheme: $locationHeaderValue")
-                Uri.parse(locationHeaderValue)
+                locationHeaderValue?.let { Uri.parse(it) }
             }
         }
     }

@@ -269,17 +269,25 @@ public class TerminalIdGenerator {
     }
 
     public String getRawDeviceId() {
-        // getDeviceId needs the READ_PHONE_STATE permission.
-        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        // getDeviceId needs the READ_PHONE_STATE permission; without it the ID is unavailable.
+        try {
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     public String getSerialNo() {
         String serialNo;
 
-        // From API 26 the serial has to be read through Build.getSerial. The value "unknown" is
-        // rejected below.
+        // From API 26 the serial has to be read through Build.getSerial, which needs the
+        // READ_PHONE_STATE permission. The value "unknown" is rejected below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            serialNo = Build.getSerial();
+            try {
+                serialNo = Build.getSerial();
+            } catch (SecurityException e) {
+                return null;
+            }
         } else {
             serialNo = Build.SERIAL;
         }

@@ -156,7 +156,12 @@ class Uploader(
 
     fun loadConfigForJava(callback: AsyncCallback<Void>) {
         this.coroutineScope.launch {
-            this@Uploader.loadConfig()
+            try {
+                this@Uploader.loadConfig()
+            } catch (e: Exception) {
+                callback.onException(e)
+                return@launch
+            }
             // This runs after loadConfig returns, including its early returns.
             callback.onResult(null)
         }
@@ -209,8 +214,8 @@ class Uploader(
         }
     }
 
-    suspend fun upload(filePath: String, fileName: String, destDirName: String) {
-        val headers = this.uploaderRequestHeaders ?: return
+    suspend fun upload(filePath: String, fileName: String, destDirName: String): Boolean {
+        val headers = this.uploaderRequestHeaders ?: return false
         // Here a missing server URL throws to the caller instead of returning early.
         val url = this.createUrlOfFileAPI(destDirName)
         val body = MultipartRequestBody()
@@ -222,17 +227,19 @@ class Uploader(
             headers,
             body
         )
-        withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             try {
-                // The response is discarded, and IO failures are only logged. The caller is told
-                // nothing of the outcome.
+                // The response is discarded. The caller is told whether the file arrived: an IO
+                // failure or an error status gives false.
                 this@Uploader.httpClient.call(req)
+                true
             } catch (e: IOException) {
                 Log.w(
                     "EXGATE_LIB",
                     "Error on upload($filePath, $fileName, $destDirName)",
                     e
                 )
+                false
             }
         }
     }

@@ -110,11 +110,14 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
   public void set(ProxySetting setting, String proxyType, Function0<Unit> callBack) {
     try {
       // The global setting is in place only while the receiver is driven, and is cleared again
-      // right after. The current setting is stored and the callback runs only if every step
-      // succeeds. Any exception is logged and swallowed.
+      // right after, even when driving it fails. The current setting is stored and the callback
+      // runs only if every step succeeds. Any exception is logged and swallowed.
       GlobalProxyConfigurator.INSTANCE.set(setting);
-      setKitkatProxy(setting.getHost(), setting.getPort());
-      GlobalProxyConfigurator.INSTANCE.clear();
+      try {
+        setKitkatProxy(setting.getHost(), setting.getPort());
+      } finally {
+        GlobalProxyConfigurator.INSTANCE.clear();
+      }
       Companion.setCurrentSetting(setting);
       Log.d("EXGATE_LIB_PROXY", "LegacyWebViewProxyConfigurator: Proxy setting set -> " + setting);
       if(callBack!=null){

@@ -68,7 +68,10 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
                     return@launch
                 }
 
-                this@BlobPreviewer.upload()
+                if (!this@BlobPreviewer.upload()) {
+                    this@BlobPreviewer.showError("ERROR_UPLOADER_UNAVAILABLE")
+                    return@launch
+                }
                 this@BlobPreviewer.show()
             } finally {
                 this@BlobPreviewer.progressDialog.close()
@@ -115,12 +118,15 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
         this.webView.evaluateJavascript(fetchScript, null)
     }
 
-    private suspend fun upload() {
-        val temporaryFile = this.temporaryFile ?: return
+    private suspend fun upload(): Boolean {
+        val temporaryFile = this.temporaryFile ?: return false
         val destDirName = this.context.exgate.fileDeliverer.destDirName.value
 
-        this.uploader.upload(temporaryFile.path, this.processId, destDirName)
+        if (!this.uploader.upload(temporaryFile.path, this.processId, destDirName)) {
+            return false
+        }
         Log.d("EXGATE_LIB", "Blob uploaded. File name is: " + this.processId)
+        return true
     }
 
     private fun show() {

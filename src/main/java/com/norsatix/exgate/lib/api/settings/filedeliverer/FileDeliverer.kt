@@ -26,12 +26,12 @@ class FileDeliverer(private val context: Context) {
         throw Exception("Server URL required.")
         val token = context.exgate.fileDeliverer.token?.value ?:
         throw Exception("File deliverer token is required.")
-        // Keeps only the scheme and authority of the server URL; only mimeType is URL-encoded, and
-        // null gives an empty ct.
+        // Keeps only the scheme and authority of the server URL; fileName and mimeType are
+        // URL-encoded, and a null mimeType gives an empty ct.
         return url.scheme +
                 "://" +
                 url.authority +
                 "/getfile?" +
-                "t=$token&f=$fileName&ct=${URLEncoder.encode(mimeType ?: "", "UTF-8")}&v=1"
+                "t=$token&f=${URLEncoder.encode(fileName, "UTF-8")}&ct=${URLEncoder.encode(mimeType ?: "", "UTF-8")}&v=1"
     }
 }
