@@ -35,7 +35,9 @@ class URLSchemeCall(private val intent: Intent?) {
     }
 
     private fun getAction(): Action {
-        return Action.valueOf(getUrlScheme().action?.uppercase() ?: return Action.SETUP)
+        // No action, or one that is not known, is a setup.
+        val name = getUrlScheme().action?.uppercase() ?: return Action.SETUP
+        return Action.values().firstOrNull { it.name == name } ?: Action.SETUP
     }
 
     private fun hasURI(): Boolean {

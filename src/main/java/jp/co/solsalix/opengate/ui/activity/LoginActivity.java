@@ -144,6 +144,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 		// キャッシュの削除
 		WebView webView = new WebView(this);
 		webView.clearCache(true);
+		webView.destroy();
 	}
 
 	@Override

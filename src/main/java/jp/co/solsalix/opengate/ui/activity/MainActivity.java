@@ -138,11 +138,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Empty results count as denied; any denial requests the permission again.
+        // Empty results count as denied; a denial requests the permission again only while the
+        // system still asks the user, else this screen stays open.
         boolean granted = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS && granted) {
             showNext();
-        } else {
+        } else if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             requestReadPhoneStatePermission();
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -308,8 +309,9 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
             @Override
             public void onException(final Exception e) {
                 Log.e("EXGATE_LIB", e.getMessage(), e);
-                // On failure both counts become 0, which hides the notification entry.
-                updateNotificationCount(0, 0);
+                // On failure both counts become 0, which hides the notification entry. This too
+                // may arrive off the UI thread.
+                handler.post(() -> updateNotificationCount(0, 0));
             }
           });
     }
@@ -590,6 +592,9 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
     }
 
     private void registerReceiverForLocalProxy() {
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
@@ -612,7 +617,20 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
         filter.addAction("jp.co.solsalix.exgate.proxy.stop");
         filter.addAction("jp.co.solsalix.exgate.proxy.stop.failure");
         filter.addCategory("default");
-        registerReceiver(broadcastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private void setChangeColor() {

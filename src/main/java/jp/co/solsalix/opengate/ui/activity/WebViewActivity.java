@@ -239,7 +239,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
 
         // Add JavaScript Interface
         getActiveWebView().addJavascriptInterface(this, "exgateJSI");
-        getActiveWebView().addJavascriptInterface(new CookieProvider(), "exgateCookieProvider");
+        getActiveWebView().addJavascriptInterface(new CookieProvider(getActiveWebView()), "exgateCookieProvider");
         getActiveWebView().addJavascriptInterface(new Clipboard(), "CallbackClipboard");
         getActiveWebView().addJavascriptInterface(new UploadLog(api, menuDto), "CallbackUploadLog");
 
@@ -415,7 +415,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         filter.addCategory("default");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(broadcastReceiver, filter);
         }
@@ -455,6 +455,10 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         forLogout.setWebViewClient(new OGWebClient(menuDto, api, ogWebChromeClient) {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // The contents are loaded once, by whichever of error and completion comes first.
+                if (forLogout.getParent() == null) {
+                    return;
+                }
                 try {
                     Log.e("EXGATE_LIB", "Logout failure. Load contents.");
                     loadContents();
@@ -468,7 +472,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         forLogout.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (newProgress == 100) {
+                if (newProgress == 100 && forLogout.getParent() != null) {
                     try {
                         Log.d("EXGATE_LIB", "Logout complete. Load contents.");
                         loadContents();
@@ -750,6 +754,10 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
                 mUploadMessage = null;
             }
         } else if (requestCode == FILECHOOSER_REQUEST_CODE_L) {
+            // After the activity is recreated, no page waits for the result.
+            if (mUploadMessageL == null) {
+                return;
+            }
             if (resultCode != Activity.RESULT_OK) {
                 mUploadMessageL.onReceiveValue(null);
                 mUploadMessageL = null;
@@ -773,6 +781,9 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
                 }
                 mUploadMessageL.onReceiveValue(results);
                 mUploadMessageL = null;
+            } else {
+                // A camera app may answer with an intent that carries no data.
+                receiveCameraResult();
             }
         }
     }

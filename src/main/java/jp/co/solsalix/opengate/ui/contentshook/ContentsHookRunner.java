@@ -69,16 +69,16 @@ public class ContentsHookRunner {
         String[] args;
 
         // 括弧の有無でクラス名と引数に分解.
-        Matcher matcher = Pattern.compile("(.+)\\((.+)\\)").matcher(hookDefinition);
+        Matcher matcher = Pattern.compile("(.+)\\((.*)\\)").matcher(hookDefinition);
         // For example, "pkg.Hook(a,b)" gives the class "pkg.Hook" and the args "a,b". Without
-        // parentheses, or with empty ones such as "pkg.Hook()", the whole string is taken as the
-        // class name and init receives null.
+        // parentheses the whole string is taken as the class name; then, or with empty ones such
+        // as "pkg.Hook()", init receives null.
         if(!matcher.matches()) {
             className = hookDefinition;
             args = null;
         } else {
             className = matcher.group(1);
-            args = csvToStringArray(matcher.group(2));
+            args = matcher.group(2).isEmpty() ? null : csvToStringArray(matcher.group(2));
         }
 
         // クラスインスタンス生成.

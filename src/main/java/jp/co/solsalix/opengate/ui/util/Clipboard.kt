@@ -14,12 +14,15 @@ import com.norsatix.log.Log
 import jp.co.solsalix.opengate.api.OpenGateAPI
 import jp.co.solsalix.opengate.ui.webview.js.CustomClipboard
 
+import org.json.JSONTokener
+
 class Clipboard {
     companion object {
         /**
          * In-memory clipboard shared by the web view menus, the EditText callback and the
          * JavaScript bridge for the life of the process.
          */
+        @Volatile
         var clipboardText = ""
 
         /**
@@ -61,11 +64,14 @@ class Clipboard {
                 try {
                     val script = "window.exgate.clipboard.copy()"
                     webView.evaluateJavascript(script) {
-                        if (it.isNotEmpty())
-                            // The callback receives the result as a JSON value, so a string
-                            // arrives wrapped in quotes. For example, "\"abc\"" becomes "abc".
-                            // Escape sequences inside the quotes are left as they are.
-                            clipboardText = it.drop(1).dropLast(1)
+                        // The callback receives the result as a JSON value, so a string arrives
+                        // wrapped in quotes and escaped. For example, "\"a\\nb\"" becomes "a",
+                        // newline, "b". Anything but a string (null, for one) is left out.
+                        if (it.isNotEmpty()) {
+                            val text = JSONTokener(it).nextValue()
+                            if (text is String)
+                                clipboardText = text
+                        }
                     }
                 } catch (ex: InterruptedException) {
                     Log.i("onMenuItemClick", "sleep InterruptedException:" + ex.message)
@@ -83,9 +89,11 @@ class Clipboard {
             mode.menu.findItem(R.id.my_cut).setOnMenuItemClickListener {
                 try {
                     val script = "window.exgate.clipboard.cut()"
-                    webView.evaluateJavascript(script) { text ->
-                        if (text.isNotEmpty()) {
-                            clipboardText = text.drop(1).dropLast(1)
+                    webView.evaluateJavascript(script) {
+                        if (it.isNotEmpty()) {
+                            val text = JSONTokener(it).nextValue()
+                            if (text is String)
+                                clipboardText = text
                         }
                     }
                 } catch (ex: InterruptedException) {

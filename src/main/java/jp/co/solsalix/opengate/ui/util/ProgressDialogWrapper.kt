@@ -29,6 +29,11 @@ class ProgressDialogWrapper(private val context: Context, private val message: S
                 it.setCancelable(cancelable)
                 it.setCanceledOnTouchOutside(false)
                 if (cancelable) {
+                    // The back key cancels like the button does.
+                    it.setOnCancelListener {
+                        onCancel?.invoke()
+                        close()
+                    }
                     it.setButton(ProgressDialog.BUTTON_NEGATIVE, context.getString(R.string.bCancel)) { _, _ ->
                         onCancel?.invoke()
                         close()

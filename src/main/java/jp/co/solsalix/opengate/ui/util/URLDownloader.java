@@ -22,14 +22,14 @@ public class URLDownloader extends AbstractURLDownloader {
      *
      * @param context アクティビティ
      * @param url URL
-     * @param contentDisposition コンテンツの配置
+     * @param mimeType MIME TYPE
      * @param contentLength コンテンツの長さ
-     * @param mimetype MIME TYPE
+     * @param userAgent User-Agent
      */
-    public URLDownloader(Context context, String url, String contentDisposition, long contentLength, String mimetype) {
+    public URLDownloader(Context context, String url, String mimeType, long contentLength, String userAgent) {
         // The handler field below is initialized only after this super call returns, so it is null
         // while the superclass constructor runs.
-        super(context, url, contentDisposition, contentLength, mimetype);
+        super(context, url, mimeType, contentLength, userAgent);
     }
 
     /** メッセージ表示用のHandler. **/

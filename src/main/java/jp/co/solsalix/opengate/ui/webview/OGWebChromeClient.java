@@ -1,5 +1,6 @@
 package jp.co.solsalix.opengate.ui.webview;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.View;
@@ -151,7 +152,7 @@ public class OGWebChromeClient extends WebChromeClient {
             }
         });
         newWebView.addJavascriptInterface(currentWebViewActivity, "exgateJSI");
-        newWebView.addJavascriptInterface(new CookieProvider(), "exgateCookieProvider");
+        newWebView.addJavascriptInterface(new CookieProvider(newWebView), "exgateCookieProvider");
         newWebView.addJavascriptInterface(new Clipboard(), "CallbackClipboard");
         newWebView.addJavascriptInterface(new UploadLog(openGate, menuDto), "CallbackUploadLog");
         ProgressBar progressBar = currentWebViewActivity.findViewById(R.id.progressBar);
@@ -230,11 +231,18 @@ public class OGWebChromeClient extends WebChromeClient {
         for (JsResult result : jsResults) {
             result.cancel();
         }
+        jsResults.clear();
     }
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        // The user decides for each origin, and the answer is not kept.
+        new AlertDialog.Builder(currentWebViewActivity)
+                .setMessage(currentWebViewActivity.getString(R.string.msgGeolocationPermission, origin))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> callback.invoke(origin, true, false))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(origin, false, false))
+                .setCancelable(false)
+                .show();
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

@@ -14,17 +14,30 @@ import jp.co.solsalix.opengate.api.OpenGateAPI
 import jp.co.solsalix.opengate.ui.util.Clipboard
 
 class PromptDialog(
-    val api: OpenGateAPI,
+    val api: OpenGateAPI?,
     private val message: String,
     private val defaultMessage: String,
-    private val result: JsPromptResult
+    private val result: JsPromptResult?
 ) : DialogFragment(), DialogInterface.OnCancelListener {
+
+    /**
+     * The system recreates a shown dialog through this after a restart; by then no page waits for
+     * its answer, so it closes at once.
+     */
+    constructor() : this(null, "", "", null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (this.result == null) {
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val input = EditText(requireActivity())
         input.inputType = InputType.TYPE_CLASS_TEXT
         input.setText(this.defaultMessage)
-        Clipboard.setupDialogActionMenu(input, this.api)
+        this.api?.let { Clipboard.setupDialogActionMenu(input, it) }
 
         val builder = AlertDialog.Builder(requireActivity())
         builder.setTitle("")
@@ -32,11 +45,11 @@ class PromptDialog(
             .setMessage(this.message)
             .setPositiveButton(android.R.string.ok) { _,
                                                       _ ->
-                this.result.confirm(input.text.toString())
+                this.result?.confirm(input.text.toString())
             }
             .setNegativeButton(android.R.string.cancel) { _,
                                                           _ ->
-                this.result.cancel()
+                this.result?.cancel()
             }
             .setOnCancelListener {
                 // Cancellation is handled in onCancel().
@@ -47,6 +60,6 @@ class PromptDialog(
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        this.result.cancel()
+        this.result?.cancel()
     }
 }

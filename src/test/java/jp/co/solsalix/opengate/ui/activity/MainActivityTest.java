@@ -2,7 +2,9 @@ package jp.co.solsalix.opengate.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +66,25 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getLastRequestedPermission());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(agreement.isShowing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aDeniedPermissionIsAskedAgainOnlyWhileTheSystemStillAsks() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_NUMBERS, true);
+        main.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowActivity.PermissionsRequest second = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(first, second);
+
+        // denied for good: the screen stays, with no further request
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_NUMBERS, false);
+        main.onRequestPermissionsResult(second.requestCode, second.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(second, shadowOf(main).getLastRequestedPermission());
         assertFalse(main.isFinishing());
     }
 }

@@ -22,8 +22,11 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JsPromptResult;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,6 +34,7 @@ import android.widget.EditText;
 
 import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.biometric.Biometric;
+import com.norsatix.exgate.lib.api.dto.MenuDto;
 import com.norsatix.exgate.lib.proxy.configurator.WebViewProxyConfigurator;
 
 import org.junit.Rule;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -54,7 +59,9 @@ import java.util.Map;
 
 import jp.co.solsalix.opengate.AppRule;
 import jp.co.solsalix.opengate.ServerRule;
+import jp.co.solsalix.opengate.ui.contentshook.ContentsHook;
 import jp.co.solsalix.opengate.ui.util.Clipboard;
+import jp.co.solsalix.opengate.ui.webview.CookieProvider;
 import jp.co.solsalix.opengate.ui.webview.PostRecordingWebView;
 import jp.co.solsalix.opengate.ui.webview.ShadowServiceWorkerController;
 import jp.co.solsalix.opengate.ui.webview.tabs.Tab;
@@ -224,16 +231,20 @@ public class WebViewActivityTest {
         assertNotNull(menu.findItem(R.id.my_cut));
         ((RoboMenuItem) menu.findItem(R.id.my_copy)).click();
         assertEquals("window.exgate.clipboard.copy()", shadowOf(active(appOnly)).getLastEvaluatedJavascript());
-        shadowOf(active(appOnly)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"社外秘\"");
-        assertEquals("社外秘", Clipboard.Companion.getClipboardText());
+        shadowOf(active(appOnly)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"社外\\n秘\"");
+        assertEquals("社外\n秘", Clipboard.Companion.getClipboardText());
         assertTrue(mode.finished);
+        // a cut that gives nothing leaves the app's clipboard as it was
+        ((RoboMenuItem) menu.findItem(R.id.my_cut)).click();
+        shadowOf(active(appOnly)).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertEquals("社外\n秘", Clipboard.Companion.getClipboardText());
 
         // with text in the app's clipboard, paste is offered and hands it to the page
         RoboMenu again = new RoboMenu(appOnly);
         again.add(0, 1, 0, appOnly.getString(android.R.string.paste));
         appOnly.onActionModeStarted(new FakeActionMode(appOnly, again));
         ((RoboMenuItem) again.findItem(R.id.my_paste)).click();
-        assertEquals("window.exgate.clipboard.paste('社外秘')", shadowOf(active(appOnly)).getLastEvaluatedJavascript());
+        assertEquals("window.exgate.clipboard.paste('社外\\n秘')", shadowOf(active(appOnly)).getLastEvaluatedJavascript());
 
         WebViewActivity disapproved = open(1);
         WebView view = active(disapproved);
@@ -297,6 +308,98 @@ public class WebViewActivityTest {
         WebResourceResponse response = ShadowServiceWorkerController.client().shouldInterceptRequest(get(stub.url + "/sw/data.json"));
         assertEquals(200, response.getStatusCode());
         assertEquals("application/json", response.getMimeType());
+    }
+
+    @Test
+    public void pagesGetTheCookiesOfTheirOwnHostOnly() {
+        stub.logIn("taro", "taro-pass");
+        WebView view = active(open(0));
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://intranet.example/app/", null);
+        CookieManager.getInstance().setCookie("https://intranet.example/", "session=1");
+        CookieManager.getInstance().setCookie("https://mail.example/", "mail=2");
+
+        CookieProvider cookies = (CookieProvider) shadowOf(view).getJavascriptInterface("exgateCookieProvider");
+        assertEquals("session=1", cookies.get("wss://intranet.example/socket"));
+        assertEquals("", cookies.get("wss://mail.example/socket"));
+    }
+
+    @Test
+    public void hooksNamedWithEmptyParenthesesRun() {
+        ExgateServer.map(stub.tenant().get("options")).put("contents.hook.android.onPageStarted.1", RecordingHook.class.getName() + "()");
+        stub.logIn("taro", "taro-pass");
+        WebView view = active(open(0));
+        shadowOf(view).getWebViewClient().onPageStarted(view, stub.url + "/contents/start", null);
+        assertEquals(stub.url + "/contents/start", RecordingHook.started);
+    }
+
+    /** A contents hook that records the URL it ran for. */
+    public static class RecordingHook implements ContentsHook {
+        static String started;
+
+        @Override
+        public void init(String[] args) {
+        }
+
+        @Override
+        public void run(String url, MenuDto menuDto) {
+            started = url;
+        }
+    }
+
+    @Test
+    public void locationGoesOnlyToPagesThatTheUserAllows() {
+        stub.logIn("taro", "taro-pass");
+        WebView view = active(open(0));
+        Boolean[] allowed = new Boolean[1];
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example", (origin, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().contains("https://maps.example"));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(allowed[0]);
+    }
+
+    @Test
+    public void anOpenPromptIsDroppedWhenTheScreenIsRecreated() {
+        stub.logIn("taro", "taro-pass");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        ((ViewGroup) menu.findViewById(R.id.Menu_vMenu)).getChildAt(0).findViewById(R.id.Web_bMenu).performClick();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        WebView view = active(controller.get());
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, stub.url, "名前は？", "taro", new JsPromptResult(result -> { }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("taro"));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("taro"));
+    }
+
+    @Test
+    public void cameraPhotosReachThePageAndLateResultsAreDropped() {
+        entry(0).put("fileUpload", "0");
+        stub.logIn("taro", "taro-pass");
+        WebViewActivity web = open(0);
+        WebView view = active(web);
+        Uri[][] chosen = new Uri[1][];
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        }));
+        int requestCode = shadowOf(web).getNextStartedActivityForResult().requestCode;
+
+        // the camera answers with an intent that carries no data
+        web.onActivityResult(requestCode, Activity.RESULT_OK, new Intent());
+        assertEquals(1, chosen[0].length);
+        assertEquals("jp.oneoffice.safegate.provider", chosen[0][0].getAuthority());
+        // as after the screen was recreated, no page waits for this one
+        web.onActivityResult(requestCode, Activity.RESULT_CANCELED, null);
     }
 
     private static WebResourceRequest get(String url) {

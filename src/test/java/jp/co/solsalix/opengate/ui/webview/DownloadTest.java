@@ -1,6 +1,7 @@
 package jp.co.solsalix.opengate.ui.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +132,18 @@ public class DownloadTest {
         String secondId = tooLarge.substring(tooLarge.indexOf('\'') + 1, tooLarge.indexOf('\'', tooLarge.indexOf('\'') + 1));
         blobs.onErrorReceived("{\"processId\":\"" + secondId + "\",\"errorCode\":\"ERROR_SIZE_TOO_LARGE\"}");
         assertEquals(String.format(web.getString(R.string.msgBlobTooLarge), 10), awaitToast());
+
+        // the back key on the progress dialog stops the preview: nothing is uploaded after it
+        shadowOf(view).getDownloadListener().onDownloadStart("blob:" + stub.url + "/5c6d", "", "", "application/pdf", 4);
+        AppRule.await(() -> shadowOf(view).getLastEvaluatedJavascript().contains("/5c6d"));
+        String backed = shadowOf(view).getLastEvaluatedJavascript();
+        String thirdId = backed.substring(backed.indexOf('\'') + 1, backed.indexOf('\'', backed.indexOf('\'') + 1));
+        ShadowDialog.getLatestDialog().cancel();
+        blobs.onMetaDataReceived("{\"processId\":\"" + thirdId + "\",\"type\":\"application/pdf\"}");
+        blobs.onDataReceived("{\"processId\":\"" + thirdId + "\",\"base64Data\":\"JVBE\",\"end\":true}");
+        long end = System.currentTimeMillis() + 2000;
+        AppRule.await(() -> System.currentTimeMillis() > end);
+        assertFalse(stub.server.uploads.containsKey("archives/" + thirdId));
     }
 
     private static String awaitToast() {
