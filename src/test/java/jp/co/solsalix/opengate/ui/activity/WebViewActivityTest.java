@@ -364,9 +364,7 @@ public class WebViewActivityTest {
     @Test
     public void anOpenPromptIsDroppedWhenTheScreenIsRecreated() {
         stub.logIn("taro", "taro-pass");
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        ((ViewGroup) menu.findViewById(R.id.Menu_vMenu)).getChildAt(0).findViewById(R.id.Web_bMenu).performClick();
-        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, menuIntent(0)).setup();
         WebView view = active(controller.get());
         shadowOf(view).getWebChromeClient().onJsPrompt(view, stub.url, "名前は？", "taro", new JsPromptResult(result -> { }));
         shadowOf(Looper.getMainLooper()).idle();
@@ -459,10 +457,14 @@ public class WebViewActivityTest {
 
     /** Taps the menu's row and opens the WebView screen it asks for. */
     public static WebViewActivity open(int row) {
+        return Robolectric.buildActivity(WebViewActivity.class, menuIntent(row)).setup().get();
+    }
+
+    /** What the menu starts when the given row is tapped. */
+    private static Intent menuIntent(int row) {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         ((ViewGroup) menu.findViewById(R.id.Menu_vMenu)).getChildAt(row).findViewById(R.id.Web_bMenu).performClick();
-        Intent intent = shadowOf(menu).getNextStartedActivity();
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        return shadowOf(menu).getNextStartedActivity();
     }
 
     public static WebView active(WebViewActivity web) {
