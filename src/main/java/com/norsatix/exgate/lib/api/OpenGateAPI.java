@@ -20,6 +20,7 @@ import com.norsatix.exgate.lib.api.exception.IllegalServerAddressException;
 import com.norsatix.exgate.lib.api.exception.IllegalTenantCodeException;
 import com.norsatix.exgate.lib.api.external.AppConfig;
 import com.norsatix.exgate.lib.api.keys.CopyTextType;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.keys.OGJsonKeys;
 import com.norsatix.exgate.lib.api.keys.OGThemes;
 import com.norsatix.exgate.lib.api.proxy.ProxyForwardType;
@@ -414,7 +415,7 @@ public class OpenGateAPI {
 			}
 			Map<?, ?> dataMap = (Map<?, ?>) data;
 			MenuDto menuDto = new MenuDto();
-			menuDto.idContents = dataMap.get("id") == null ? -1 : Integer.parseInt(StringUtils.toString(dataMap.get("id")));
+			menuDto.idContents = dataMap.get("id") == null ? OGConst.DEFAULT_ID_CONTENTS : Integer.parseInt(StringUtils.toString(dataMap.get("id")));
 			menuDto.title = dataMap.get("displayName").toString();
 			menuDto.applicationType = Integer.parseInt(dataMap.get("applicationType").toString());
 			menuDto.siteUrl = dataMap.get("siteUrl").toString();
@@ -429,10 +430,10 @@ public class OpenGateAPI {
 			menuDto.useProxy = castToBoolean(dataMap.get("useProxy"));
 			
 			String proxyType = StringUtils.toString(dataMap.get("proxyType"));
-			menuDto.proxyType = proxyType == null ? null : Integer.valueOf(Integer.parseInt(proxyType));
+			menuDto.proxyType = proxyType == null ? null : Integer.valueOf(proxyType);
 			
 			menuDto.loginPassword = decodePassword(StringUtils.toString(dataMap.get("loginPassword")));
-			if (isFull && menuDto.idContents != -1) {
+			if (isFull && menuDto.idContents != OGConst.DEFAULT_ID_CONTENTS) {
 				Map<?, ?> fullMap = (Map<?, ?>) json;
 				String onPageStarted = StringUtils.toString(fullMap.get(OGJsonKeys.JSON_KEY_CONTENTS_HOOK_ON_PAGE_STARTED_PREFIX + menuDto.idContents));
 				menuDto.contentsHooks.put("onPageStarted", onPageStarted);
@@ -972,49 +973,49 @@ public class OpenGateAPI {
 
 		apiResult = new APIResult();
 
-		Async.Task task1 = new Async.Task() {
+		Async.Task serverUrlCheck = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				setServerUrlToApi(serverUrl, callback1);
 			}
 		};
-		Async.Task task2 = new Async.Task() {
+		Async.Task fieldValueCheck = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				checkAllFieldValueProvided(tenantCode, loginName, loginPassword, callback1);
 			}
 		};
-		Async.Task task3 = new Async.Task() {
+		Async.Task userAndPasswordCheck = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				checkUserAndPassword(tenantCode, loginName, loginPassword, callback1);
 			}
 		};
-		Async.Task task4 = new Async.Task() {
+		Async.Task tenantCodeCheck = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				setTenantCodeToApi(tenantCode, callback1);
 			}
 		};
-		Async.Task task5 = new Async.Task() {
+		Async.Task notRegisteredCheck = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				userAndTerminalNotRegisted(callback1);
 			}
 		};
-		Async.Task task6 = new Async.Task() {
+		Async.Task terminalRegistration = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				registTerminalInfo(callback1);
 			}
 		};
-		Async.Task task7 = new Async.Task() {
+		Async.Task designCodeLoad = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
-				loadDesignCode_(callback1);
+				loadDesignCodeToApi(callback1);
 			}
 		};
-		Async.waterfall(new Async.Task[] {task1, task2, task3, task4, Async.ifTask(task5, task6), task7}, new AsyncCallback<Boolean>() {
+		Async.waterfall(new Async.Task[] {serverUrlCheck, fieldValueCheck, userAndPasswordCheck, tenantCodeCheck, Async.ifTask(notRegisteredCheck, terminalRegistration), designCodeLoad}, new AsyncCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean b) {
 				if (b) {
@@ -1133,7 +1134,7 @@ public class OpenGateAPI {
 		});
 	}
 
-	private void loadDesignCode_(AsyncCallback<Boolean> callback) {
+	private void loadDesignCodeToApi(AsyncCallback<Boolean> callback) {
 		loadDesignCode(new AsyncCallback<Void>() {
 			@Override
 			public void onResult(Void v) {
@@ -1195,7 +1196,7 @@ public class OpenGateAPI {
 					private boolean isSuccess(Map<String, Object> map) {
 						String checkResultCode = (String) map.get("checkResultCode");
 						if (checkResultCode == null) {
-							return ((List<?>) map.get("menu")) != null;
+							return map.get("menu") != null;
 						}
 						return checkResultCode.startsWith("SUCCESS");
 					}
@@ -1214,7 +1215,7 @@ public class OpenGateAPI {
 			}
 		};
 
-		Async.Task desingFlagCheck = new Async.Task() {
+		Async.Task designCodeLoad = new Async.Task() {
 			@Override
 			public void run(AsyncCallback<Boolean> callback1) {
 				loadDesignCode(new AsyncCallback<Void>() {
@@ -1288,7 +1289,7 @@ public class OpenGateAPI {
 			}
 		};
 
-		Async.waterfall(new Async.Task[] {login, desingFlagCheck, timeout, proxySettings, uploaderConfig}, new AsyncCallback<Boolean>() {
+		Async.waterfall(new Async.Task[] {login, designCodeLoad, timeout, proxySettings, uploaderConfig}, new AsyncCallback<Boolean>() {
 			@Override
 			public void onResult(Boolean b) {
 				callback.onResult(apiResult);
@@ -1528,8 +1529,8 @@ public class OpenGateAPI {
 	public void networkEventFileUpload(String fileName, int fileSize, int contentsId, String url, AsyncCallback<Void> callback) {
 		String apiUrl = String.format("%s/%s", this.getServerUrl(), "networkEvent/fileUpload");
 		apiUrl += "?fileName=" + fileName;
-		apiUrl += "&fileSize=" + Integer.valueOf(fileSize).toString();
-		apiUrl += "&contentsId=" + Integer.valueOf(contentsId).toString();
+		apiUrl += "&fileSize=" + fileSize;
+		apiUrl += "&contentsId=" + contentsId;
 		apiUrl += "&url=" + url;
 		this.getJsonText(apiUrl, new AsyncCallback<String>() {
 			@Override

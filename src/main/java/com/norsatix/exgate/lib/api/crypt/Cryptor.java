@@ -32,7 +32,7 @@ public abstract class Cryptor {
 
   public static class KeyStoreCryptor extends Cryptor {
     private static final String KEY_PROVIDER = "AndroidKeyStore";
-    private static final String KET_STORE_ALIAS = "exgate";
+    private static final String KEY_STORE_ALIAS = "exgate";
     private static final String KEY_STORE_ALGORITHM = "RSA";
     private static final String CIPHER_ALGORITHM = "RSA/ECB/PKCS1Padding";
 
@@ -90,8 +90,8 @@ public abstract class Cryptor {
 
     private PublicKey getPublicKey() {
       try {
-        if (keyStore.containsAlias(KET_STORE_ALIAS)) {
-          return keyStore.getCertificate(KET_STORE_ALIAS).getPublicKey();
+        if (keyStore.containsAlias(KEY_STORE_ALIAS)) {
+          return keyStore.getCertificate(KEY_STORE_ALIAS).getPublicKey();
         }
         else {
           return createKeyPair() != null ? createKeyPair().getPublic() : null;
@@ -105,8 +105,8 @@ public abstract class Cryptor {
 
     private PrivateKey getPrivateKey() {
       try {
-        if (keyStore.containsAlias(KET_STORE_ALIAS)) {
-          return (PrivateKey) keyStore.getKey(KET_STORE_ALIAS, null);
+        if (keyStore.containsAlias(KEY_STORE_ALIAS)) {
+          return (PrivateKey) keyStore.getKey(KEY_STORE_ALIAS, null);
         }
         else {
           return createKeyPair() != null ? createKeyPair().getPrivate() : null;
@@ -137,8 +137,8 @@ public abstract class Cryptor {
       endDate.add(Calendar.YEAR, 100);
       return new KeyPairGeneratorSpec
           .Builder(context)
-          .setAlias(KET_STORE_ALIAS)
-          .setSubject(new X500Principal(String.format("CN=%s", KET_STORE_ALIAS)))
+          .setAlias(KEY_STORE_ALIAS)
+          .setSubject(new X500Principal(String.format("CN=%s", KEY_STORE_ALIAS)))
           .setSerialNumber(BigInteger.valueOf(1000000L))
           .setStartDate(startDate.getTime())
           .setEndDate(endDate.getTime())

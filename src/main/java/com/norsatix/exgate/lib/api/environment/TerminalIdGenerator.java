@@ -146,8 +146,7 @@ public class TerminalIdGenerator {
         }
         // Legacy files are Base64 text decrypted with AES128 and a built-in key. Current files go
         // through Cryptor instead.
-        String seed = decryptOldSeed(encryptedSeed);
-        return seed;
+        return decryptOldSeed(encryptedSeed);
     }
 
     private boolean fileExists(String fileName) {
@@ -191,9 +190,8 @@ public class TerminalIdGenerator {
     }
 
     private String decryptOldSeed(String encryptedSeed) {
-        byte[] encrytedBytes = Base64.decode(encryptedSeed, Base64.NO_WRAP);
-        String seed = AES128.decrypt(encrytedBytes, "AES_KEY_PLACEHOLDER");
-        return seed;
+        byte[] encryptedBytes = Base64.decode(encryptedSeed, Base64.NO_WRAP);
+        return AES128.decrypt(encryptedBytes, "AES_KEY_PLACEHOLDER");
     }
 
     private String getSeedFromFile() {
@@ -204,8 +202,7 @@ public class TerminalIdGenerator {
         if (encryptedSeed == null) {
             return null;
         }
-        String seed = decryptSeed(encryptedSeed);
-        return seed;
+        return decryptSeed(encryptedSeed);
     }
 
     private String decryptSeed(String encryptedSeed) {

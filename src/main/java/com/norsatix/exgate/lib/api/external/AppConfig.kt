@@ -154,7 +154,7 @@ class AppConfig private constructor(
 
         private fun applicationRestrictions(context: Context): Bundle? {
             val rm = context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager
-            return rm?.applicationRestrictions
+            return rm.applicationRestrictions
         }
     }
 }

@@ -38,9 +38,9 @@ class URLScheme(private val uri: Uri) {
     private val resolvedUri: Uri
         get() {
             if (!StringUtils.isEmpty(encryptedParameters)) {
-                val encryptedUriString = "exgate://" + AES128.decrypt(Base64.decode(encryptedParameters), "<URL_SCHEME_KEY>");
-                Log.d("EXGATE_LIB", "Decrypted url: ${encryptedUriString.substringBefore('?')}")
-                return Uri.parse(encryptedUriString)
+                val decryptedUriString = "exgate://" + AES128.decrypt(Base64.decode(encryptedParameters), "<URL_SCHEME_KEY>")
+                Log.d("EXGATE_LIB", "Decrypted url: ${decryptedUriString.substringBefore('?')}")
+                return Uri.parse(decryptedUriString)
             }
             return uri
         }

@@ -16,15 +16,15 @@ public enum OGThemes {
 	LEGACY(0x02, R.string.theme_color_legacy);
 	public final static OGThemes DEFAULT = BLACK; //黒
 	final int code;
-	final int themeColor;
-	OGThemes(final int code, final int themeColor) {
+	final int colorNameId;
+	OGThemes(final int code, final int colorNameId) {
 		this.code = code;
-		this.themeColor = themeColor;
+		this.colorNameId = colorNameId;
 	}
 	public int getCode() {
 		return code;
 	}
-	public String getGetColorName(final Resources resources) {
-		return resources.getString(themeColor);
+	public String getColorName(final Resources resources) {
+		return resources.getString(colorNameId);
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 
-class TemporaryFile (val fileId: String, private val argContext: Context) {
+class TemporaryFile (val fileId: String, private val context: Context) {
 
     var saveComplete = false
     var mimeType: String? = null
@@ -13,7 +13,7 @@ class TemporaryFile (val fileId: String, private val argContext: Context) {
     var errorDescription: String? = null
 
     private val rootDir
-        get() = getRootDir(argContext)
+        get() = getRootDir(context)
 
     /**
      * The id becomes the file name under the root directory. The path is rebuilt on every access.

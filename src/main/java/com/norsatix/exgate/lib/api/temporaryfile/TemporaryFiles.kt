@@ -19,8 +19,7 @@ object TemporaryFiles {
             file = TemporaryFile(fileId, context)
             this.append(file)
         }
-        // file is set here either by the lookup or by the branch above.
-        return file!!
+        return file
     }
 
     fun append(temporaryFile: TemporaryFile) {

@@ -99,6 +99,6 @@ public class TimeoutManager {
 	}
 	
 	protected Activity getTimeoutActivityAsActivity() {
-		return ((Activity)activity);
+		return (Activity) activity;
 	}
 }

@@ -341,7 +341,7 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 				TextView textView = (TextView) convertView;
 				textView.setTextSize(18f);
 				textView.setTextColor(textColor);
-				textView.setText(this.getItem(position).getGetColorName(getContext().getResources()));
+				textView.setText(this.getItem(position).getColorName(getContext().getResources()));
 				textView.setBackground(SetupActivity.this.getResources().getDrawable(R.drawable.sppiner_border));
 				return convertView;
 			}
@@ -357,7 +357,7 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 				textView.setPadding(1, 20, 2, 2);
 
 				textView.setTextColor(textColor);
-				textView.setText(this.getItem(position).getGetColorName(getContext().getResources()));
+				textView.setText(this.getItem(position).getColorName(getContext().getResources()));
 				textView.setBackground(backgroundColor);
 				return convertView;
 			}
