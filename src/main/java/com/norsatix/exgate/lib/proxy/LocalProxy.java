@@ -170,7 +170,7 @@ public class LocalProxy {
             public void handleMessage(Message msg) {
                 Bundle bundle = msg.getData();
                 int state = bundle.getInt(MESSAGE_DATA_KEY_STATE);
-                com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "LocalProxy.handler#handleMessage: state -> " + state);
+                com.norsatix.log.Log.d(Const.LOG_TAG, "LocalProxy.handler#handleMessage: state -> " + state);
                 String action = null;
                 Intent intent = new Intent();
                 switch (state) {
@@ -197,7 +197,7 @@ public class LocalProxy {
                 // this hashCode extra.
                 int hashCode = LocalProxy.this.hashCode();
                 intent.putExtra(INTENT_EXTRA_KEY_LOCAL_PROXY_HASH_CODE, hashCode);
-                com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "Send broadcast intent: action -> " + action + ", LocalProxy#hashCode() -> " + hashCode);
+                com.norsatix.log.Log.i(Const.LOG_TAG, "Send broadcast intent: action -> " + action + ", LocalProxy#hashCode() -> " + hashCode);
                 intent.setAction(action);
                 intent.addCategory("default");
                 // The static Context must be set through setContext before any start or stop
@@ -211,7 +211,7 @@ public class LocalProxy {
      * ローカルプロキシとMITMサーバを起動する。
      */
     private void start() {
-        com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "LocalProxy(" + hashCode() + ")#start()");
+        com.norsatix.log.Log.i(Const.LOG_TAG, "LocalProxy(" + hashCode() + ")#start()");
         // Returns at once. The outcome is known only through the broadcast intent.
         starterThread = new StarterThread(config);
         starterThread.start();
@@ -221,7 +221,7 @@ public class LocalProxy {
      * プロキシサーバとMITMサーバが停止される。
      */
     public void stop() {
-        com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "LocalProxy(" + hashCode() + ")#stop()");
+        com.norsatix.log.Log.i(Const.LOG_TAG, "LocalProxy(" + hashCode() + ")#stop()");
         new StopperThread().start();
     }
 
@@ -262,10 +262,10 @@ public class LocalProxy {
         /* ConnectorのPort, バッファサイズ, SSLContextを設定する */
         Connector mitmServerConnector = null;
         if (sslConnectorType.equals(SSLConnectorType.SOCKET)) {
-            com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "SslSocketConnector used.");
+            com.norsatix.log.Log.d(Const.LOG_TAG, "SslSocketConnector used.");
             mitmServerConnector = new SslSocketConnector(sslContextFactory);
         } else {
-            com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "SslSelectChannelConnector used.");
+            com.norsatix.log.Log.d(Const.LOG_TAG, "SslSelectChannelConnector used.");
             mitmServerConnector = new SslSelectChannelConnector(sslContextFactory);
         }
         // Binding to localhost only keeps the server unreachable from other hosts. The proxy
@@ -286,7 +286,7 @@ public class LocalProxy {
 
         // MITMサーバのスタート
         mitmServer.start();
-        com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "MITM server[LocalProxy(" + hashCode() + ")] started at port: " + mitmServerPort);
+        com.norsatix.log.Log.d(Const.LOG_TAG, "MITM server[LocalProxy(" + hashCode() + ")] started at port: " + mitmServerPort);
     }
 
 
@@ -315,7 +315,7 @@ public class LocalProxy {
             	// The requested target is ignored. Every CONNECT tunnel is opened to the local
             	// MITM server instead.
             	String realServerAddress= "localhost" + ":" + mitmServerPort;
-                com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "CONNECT to MITM server.(" + realServerAddress + ")");
+                com.norsatix.log.Log.d(Const.LOG_TAG, "CONNECT to MITM server.(" + realServerAddress + ")");
                 super.handleConnect(baseRequest, request, response, realServerAddress);
             }
         };
@@ -328,7 +328,7 @@ public class LocalProxy {
 
         // プロキシサーバのスタート
         proxyServer.start();
-        com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "Local proxy server[LocalProxy(" + hashCode() + ")] started at port: " + port);
+        com.norsatix.log.Log.d(Const.LOG_TAG, "Local proxy server[LocalProxy(" + hashCode() + ")] started at port: " + port);
         return port;
     }
 
@@ -357,7 +357,7 @@ public class LocalProxy {
                 try {
                     dummySocket.close();
                 } catch (IOException ex) {
-                    com.norsatix.log.Log.w("EXGATE_LIB_PROXY", "Exception when dummy socket close. Ignore.", ex);
+                    com.norsatix.log.Log.w(Const.LOG_TAG, "Exception when dummy socket close. Ignore.", ex);
                 }
             }
         }
@@ -369,7 +369,7 @@ public class LocalProxy {
             mitmServer.stop();
             // Clearing the field makes a repeated stop a no-op for this server.
             mitmServer = null;
-            com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "MITM server stopped.");
+            com.norsatix.log.Log.d(Const.LOG_TAG, "MITM server stopped.");
         }
     }
 
@@ -377,7 +377,7 @@ public class LocalProxy {
         if (proxyServer != null) {
             proxyServer.stop();
             proxyServer = null;
-            com.norsatix.log.Log.d("EXGATE_LIB_PROXY", "Local proxy server stopped");
+            com.norsatix.log.Log.d(Const.LOG_TAG, "Local proxy server stopped");
         }
     }
 
@@ -402,13 +402,13 @@ public class LocalProxy {
                 int port = startProxyServer();
 
                 sendMessage(MESSAGE_STATE_STARTED, port);
-                com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "LocalProxy(" + LocalProxy.this.hashCode() + ") started.");
+                com.norsatix.log.Log.i(Const.LOG_TAG, "LocalProxy(" + LocalProxy.this.hashCode() + ") started.");
             } catch (Exception e) {
-                com.norsatix.log.Log.e("EXGATE_LIB_PROXY", "LocalProxy(" + LocalProxy.this.hashCode() + ") start failure", e);
+                com.norsatix.log.Log.e(Const.LOG_TAG, "LocalProxy(" + LocalProxy.this.hashCode() + ") start failure", e);
                 try {
                     stopMITMServer();
                 } catch (Exception ex) {
-                    com.norsatix.log.Log.w("EXGATE_LIB_PROXY", "Exception when MITM server stop. Ignore.", ex);
+                    com.norsatix.log.Log.w(Const.LOG_TAG, "Exception when MITM server stop. Ignore.", ex);
                 }
                 sendMessage(MESSAGE_STATE_NOT_STARTED, -1);
             }
@@ -442,9 +442,9 @@ public class LocalProxy {
                 // プロキシサーバの停止
                 stopProxyServer();
                 sendMessage(MESSAGE_STATE_STOPPED);
-                com.norsatix.log.Log.i("EXGATE_LIB_PROXY", "LocalProxy(" + LocalProxy.this.hashCode() + ") stopped.");
+                com.norsatix.log.Log.i(Const.LOG_TAG, "LocalProxy(" + LocalProxy.this.hashCode() + ") stopped.");
             } catch (Exception e) {
-                com.norsatix.log.Log.e("EXGATE_LIB_PROXY", "LocalProxy(" + LocalProxy.this.hashCode() + ") stop failure", e);
+                com.norsatix.log.Log.e(Const.LOG_TAG, "LocalProxy(" + LocalProxy.this.hashCode() + ") stop failure", e);
                 sendMessage(MESSAGE_STATE_NOT_STOPPED);
             }
         }

@@ -55,13 +55,13 @@ public class MITMProxyServlet extends ProxyServlet {
 	private HTTPClient.Config createHttpClientConfig() {
 		HTTPClient.Config httpClientConfig = new HTTPClient.Config();
 
-		Log.d("EXGATE_LIB_PROXY", "LocalProxy.customHeaders -> " + config.customHeaders);
+		Log.d(Const.LOG_TAG, "LocalProxy.customHeaders -> " + config.customHeaders);
 		httpClientConfig.customHeaders = Headers.fromMap(config.customHeaders);
 
 		if (useForwardProxy()) {
 			ForwardProxyConfig remoteProxyConfigAsForward = getRemoteProxyConfigAsForward();
-			Log.d("EXGATE_LIB_PROXY", "LocalProxy.remoteProxyHost -> " + remoteProxyConfigAsForward.host);
-			Log.d("EXGATE_LIB_PROXY", "LocalProxy.remoteProxyPort -> " + remoteProxyConfigAsForward.port);
+			Log.d(Const.LOG_TAG, "LocalProxy.remoteProxyHost -> " + remoteProxyConfigAsForward.host);
+			Log.d(Const.LOG_TAG, "LocalProxy.remoteProxyPort -> " + remoteProxyConfigAsForward.port);
 
 			// Only forward mode routes through an HTTP proxy; reverse mode changes the target URL
 			// in getUrl instead.
@@ -120,7 +120,7 @@ public class MITMProxyServlet extends ProxyServlet {
 		// Null means no URL could be built, for example because validateDestination refused the
 		// destination.
 		if (nativeHttpRequest == null) {
-			response.sendError(403);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -154,22 +154,22 @@ public class MITMProxyServlet extends ProxyServlet {
 
 			InputStream httpClientBodyInputStream = httpClientResponse.getBody().asInputStream();
 
-			OutputStream servletOutoutStream = response.getOutputStream();
+			OutputStream servletOutputStream = response.getOutputStream();
 			try {
 				if (bodyInjector != null && bodyInjector.getSize() > 0) {
-					bodyInjector.readAndInjectAndWrite(httpClientBodyInputStream, servletOutoutStream, httpClientResponse.getContentEncoding());
+					bodyInjector.readAndInjectAndWrite(httpClientBodyInputStream, servletOutputStream, httpClientResponse.getContentEncoding());
 				} else {
 					byte[] b = new byte[1024];
 					int size = 0;
 					// Flushing after each chunk streams the body as it arrives instead of
 					// buffering the whole response.
 					while ((size = httpClientBodyInputStream.read(b)) > -1) {
-						servletOutoutStream.write(b, 0, size);
-						servletOutoutStream.flush();
+						servletOutputStream.write(b, 0, size);
+						servletOutputStream.flush();
 					}
 				}
 			} finally {
-				servletOutoutStream.close();
+				servletOutputStream.close();
 				httpClientBodyInputStream.close();
 			}
 
@@ -286,7 +286,7 @@ public class MITMProxyServlet extends ProxyServlet {
 	 * Replies 500 with the LocalProxy error page; a failed write is only logged.
 	 */
 	private void sendErrorResponse(HttpServletResponse response) {
-		response.setStatus(500);
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		response.setContentType("text/html; charset=UTF8");
 
 		PrintWriter pw = null;
@@ -307,8 +307,8 @@ public class MITMProxyServlet extends ProxyServlet {
 		return "MITM Proxy Servlet";
 	}
 
-	private String proxyHttpURL(HttpServletRequest request2, String uri) throws MalformedURLException {
-		HttpURI httpURI = proxyHttpURI(request2, uri);
+	private String proxyHttpURL(HttpServletRequest request, String uri) throws MalformedURLException {
+		HttpURI httpURI = proxyHttpURI(request, uri);
 		if (httpURI == null) {
 			return null;
 		}

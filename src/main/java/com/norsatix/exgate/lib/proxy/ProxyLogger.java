@@ -17,7 +17,7 @@ public class ProxyLogger implements Logger {
 
 	@Override
 	public void warn(String msg, Object... args) {
-		Log.w("EXGATE_LIB_PROXY", format(msg, args));
+		Log.w(Const.LOG_TAG, format(msg, args));
 	}
 
 	/**
@@ -54,32 +54,32 @@ public class ProxyLogger implements Logger {
 
 	@Override
 	public void warn(Throwable thrown) {
-		Log.w("EXGATE_LIB_PROXY", thrown);
+		Log.w(Const.LOG_TAG, thrown);
 	}
 
 	@Override
 	public void warn(String msg, Throwable thrown) {
-		Log.w("EXGATE_LIB_PROXY", msg, thrown);
+		Log.w(Const.LOG_TAG, msg, thrown);
 	}
 
 	@Override
 	public void info(String msg, Object... args) {
-		Log.i("EXGATE_LIB_PROXY", format(msg, args));
+		Log.i(Const.LOG_TAG, format(msg, args));
 	}
 
 	@Override
 	public void info(Throwable thrown) {
-		Log.i("EXGATE_LIB_PROXY", "", thrown);
+		Log.i(Const.LOG_TAG, "", thrown);
 	}
 
 	@Override
 	public void info(String msg, Throwable thrown) {
-		Log.i("EXGATE_LIB_PROXY", msg, thrown);
+		Log.i(Const.LOG_TAG, msg, thrown);
 	}
 
 	@Override
 	public boolean isDebugEnabled() {
-		return Log.isLoggable("EXGATE_LIB_PROXY", 3);
+		return Log.isLoggable(Const.LOG_TAG, android.util.Log.DEBUG);
 	}
 
 	@Override

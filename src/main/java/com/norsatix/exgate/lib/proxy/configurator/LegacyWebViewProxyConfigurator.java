@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.util.ArrayMap;
 
+import com.norsatix.exgate.lib.proxy.Const;
 import com.norsatix.log.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -81,33 +81,33 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
   @Override
   public void clear(Function0<Unit> callBack) {
     try {
-      // _clear runs first, so if it throws, the stored current setting stays and the callback is
+      // clearProxy runs first, so if it throws, the stored current setting stays and the callback is
       // not called.
-      _clear();
+      clearProxy();
       Companion.setCurrentSetting(null);
-      Log.d("EXGATE_LIB_PROXY", "LegacyWebViewProxyConfigurator: Proxy setting cleared");
+      Log.d(Const.LOG_TAG, "LegacyWebViewProxyConfigurator: Proxy setting cleared");
       if(callBack!=null){
         callBack.invoke();
       }
     } catch (Exception ex) {
-      Log.e("EXGATE_LIB_PROXY", "Failed to execute LegacyWebViewProxyConfigurator#clear().", ex);
+      Log.e(Const.LOG_TAG, "Failed to execute LegacyWebViewProxyConfigurator#clear().", ex);
     }
   }
 
-  private void _clear() throws Exception {
+  private void clearProxy() throws Exception {
       GlobalProxyConfigurator.INSTANCE.clear();
       // Sends a PROXY_CHANGE intent carrying a ProxyInfo with a null host and port 0.
       setKitkatProxy(null, 0);
   }
 
   @Override
-  public void set(String urlStr, String proxyType, Function0<Unit> callBack) {
+  public void set(String urlStr, String bypassRule, Function0<Unit> callBack) {
     ProxySetting setting = ProxySetting.Companion.fromURLString(urlStr);
-    set(setting, proxyType, callBack);
+    set(setting, bypassRule, callBack);
   }
 
   @Override
-  public void set(ProxySetting setting, String proxyType, Function0<Unit> callBack) {
+  public void set(ProxySetting setting, String bypassRule, Function0<Unit> callBack) {
     try {
       // The global setting is in place only while the receiver is driven, and is cleared again
       // right after, even when driving it fails. The current setting is stored and the callback
@@ -119,12 +119,12 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
         GlobalProxyConfigurator.INSTANCE.clear();
       }
       Companion.setCurrentSetting(setting);
-      Log.d("EXGATE_LIB_PROXY", "LegacyWebViewProxyConfigurator: Proxy setting set -> " + setting);
+      Log.d(Const.LOG_TAG, "LegacyWebViewProxyConfigurator: Proxy setting set -> " + setting);
       if(callBack!=null){
         callBack.invoke();
       }
     } catch (Exception ex) {
-      Log.e("EXGATE_LIB_PROXY", "Failed to execute LegacyWebViewProxyConfigurator#set()", ex);
+      Log.e(Const.LOG_TAG, "Failed to execute LegacyWebViewProxyConfigurator#set()", ex);
     }
   }
 
@@ -139,9 +139,9 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
     proxyPropertiesConstructor.setAccessible(true);
     Object properties = proxyPropertiesConstructor.newInstance(host, port, null);
     if (host == null) {
-      sendStaticMessage.invoke(null, 193, null);
+      sendStaticMessage.invoke(null, PROXY_CHANGED, null);
     } else {
-      sendStaticMessage.invoke(null, 193, properties);
+      sendStaticMessage.invoke(null, PROXY_CHANGED, properties);
     }
     throw new UnsupportedOperationException("Unsupported operation.(android.webkit.WebViewCore or android.net.ProxyProperties class are null)");
   }
@@ -154,16 +154,16 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
    */
   private void setKitkatProxy(String host, int port) {
     try {
-      Class applictionClass = Class.forName("android.app.Application");
-      Field mLoadedApkField = applictionClass.getDeclaredField("mLoadedApk");
+      Class applicationClass = Class.forName("android.app.Application");
+      Field mLoadedApkField = applicationClass.getDeclaredField("mLoadedApk");
       mLoadedApkField.setAccessible(true);
       // mLoadedApk is declared on Application, so the field is read from the application context
       // rather than from the stored context.
-      Object mloadedApk = mLoadedApkField.get(getApplicationContext());
+      Object loadedApk = mLoadedApkField.get(getApplicationContext());
       Class loadedApkClass = Class.forName("android.app.LoadedApk");
       Field mReceiversField = loadedApkClass.getDeclaredField("mReceivers");
       mReceiversField.setAccessible(true);
-      ArrayMap receivers = (ArrayMap) mReceiversField.get(mloadedApk);
+      ArrayMap receivers = (ArrayMap) mReceiversField.get(loadedApk);
       // Each value of mReceivers is itself an ArrayMap, and its keys are the receiver objects
       // whose onReceive is called.
       for (Object receiverMap : receivers.values()) {
@@ -200,13 +200,13 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
     Method onReceiveMethod = keyClass.getDeclaredMethod("onReceive", Context.class, Intent.class);
 
     Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
-    Class ProxyProperties = Class.forName("android.net.ProxyInfo");
-    Constructor proxyPropertiesCtro = ProxyProperties.getConstructor(String.class, int.class, String.class);
-    proxyPropertiesCtro.setAccessible(true);
+    Class proxyInfoClass = Class.forName("android.net.ProxyInfo");
+    Constructor proxyInfoConstructor = proxyInfoClass.getConstructor(String.class, int.class, String.class);
+    proxyInfoConstructor.setAccessible(true);
     // The ProxyInfo is built as (host, port, exclusion list null) and sent under the "proxy"
     // extra.
-    Object proxyPropertiesinstance = proxyPropertiesCtro.newInstance(host, port, null);
-    intent.putExtra("proxy", (Parcelable) proxyPropertiesinstance);
+    Object proxyInfo = proxyInfoConstructor.newInstance(host, port, null);
+    intent.putExtra("proxy", (Parcelable) proxyInfo);
     onReceiveMethod.invoke(key, getApplicationContext(), intent);
   }
 
@@ -226,9 +226,9 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
     if(keyClass == null){
       return false;
     }
-    Log.d("EXGATE_LIB_PROXY", "mReceivers entry class: " + keyClass.getName());
+    Log.d(Const.LOG_TAG, "mReceivers entry class: " + keyClass.getName());
     if(keyClass.getName().contains(className)) {
-      Log.d("EXGATE_LIB_PROXY", className + " is detected in mReceivers.");
+      Log.d(Const.LOG_TAG, className + " is detected in mReceivers.");
       return true;
     }
     for (Field field : keyClass.getDeclaredFields()) {
@@ -237,7 +237,7 @@ public class LegacyWebViewProxyConfigurator implements WebViewProxyConfigurator 
       }
       Class<?> fieldTypeClass = field.getType();
       if(fieldTypeClass.getName().contains(className)){
-        Log.d("EXGATE_LIB_PROXY", className + " is detected in mReceivers field \"" + field.getName() + "\", type: \"" + fieldTypeClass.getName() + "\", in class: " + keyClass.getName());
+        Log.d(Const.LOG_TAG, className + " is detected in mReceivers field \"" + field.getName() + "\", type: \"" + fieldTypeClass.getName() + "\", in class: " + keyClass.getName());
         return true;
       }
     }

@@ -19,7 +19,7 @@ object Decompressor {
                 }
             }
             ContentEncoding.DEFLATE -> {
-                return InflaterInputStream(input).use {
+                InflaterInputStream(input).use {
                     it.readBytes()
                 }
             }
