@@ -16,9 +16,7 @@ import java.net.Proxy;
 import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
@@ -65,12 +63,7 @@ public class HTTPClient {
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             okHttpClient.setSslSocketFactory(sslSocketFactory);
-            okHttpClient.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                }
-            });
+            okHttpClient.setHostnameVerifier(OkHostnameVerifier.INSTANCE);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -113,8 +106,7 @@ public class HTTPClient {
             response.storeCookiesToManager(request);
 
         if(config.treatErrorResponseCodeAsError && response.getStatusCode() >= 400) {
-            final HTTPException exception = new HTTPException(request, response);
-            throw exception;
+            throw new HTTPException(request, response);
         }
 
         return response;

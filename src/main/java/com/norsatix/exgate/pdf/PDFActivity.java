@@ -29,7 +29,6 @@ import com.norsatix.log.Log;
 import com.norsatix.pdf.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -171,7 +170,7 @@ public class PDFActivity extends AppCompatActivity {
 
 
     private PDFView getPDFView(){
-        return (PDFView) findViewById(R.id.Pdf_vPdf);
+        return findViewById(R.id.Pdf_vPdf);
     }
 
     @Override
@@ -285,13 +284,13 @@ public class PDFActivity extends AppCompatActivity {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 if (menu == null) return true;
-                final String w = getResources().getString(android.R.string.paste);
+                final String pasteTitle = getResources().getString(android.R.string.paste);
 
                 for (int i = 0; i < menu.size(); i++) {
                     final MenuItem item = menu.getItem(i);
                     // Paste is recognised by its localised title. If no title matches, itemId
                     // stays 0.
-                    if (item.getTitle().toString().equals(w)) {
+                    if (item.getTitle().toString().equals(pasteTitle)) {
                         itemId = item.getItemId();
                     }
                 }
@@ -309,9 +308,9 @@ public class PDFActivity extends AppCompatActivity {
                         int end = edt.getSelectionEnd();
                         // For example, "abcd" with selection 1..3 and copyText "XY" becomes
                         // "aXYd", with the cursor at 3.
-                        String sStr = edt.getText().toString().substring(0, start);
-                        sStr = sStr + copyText + edt.getText().toString().substring(end);
-                        edt.setText(sStr);
+                        String pasted = edt.getText().toString().substring(0, start);
+                        pasted = pasted + copyText + edt.getText().toString().substring(end);
+                        edt.setText(pasted);
                         edt.setSelection(start + copyText.length(), start + copyText.length());
                     }
                 } else {

@@ -61,13 +61,13 @@ public class ContentType {
                 return null;
             }
             String[] mimeCharset = contentType.split(";");
-            for (String mime_charset : mimeCharset) {
-                mime_charset = mime_charset.trim();
-                if (mime_charset.indexOf("charset=") >= 0) {
+            for (String parameter : mimeCharset) {
+                parameter = parameter.trim();
+                if (parameter.indexOf("charset=") >= 0) {
                     // Strips "charset=" and any quotes and passes the rest to forName. For example,
                     // "charset=\"utf-8\"" gives "utf-8". An unsupported or malformed name gives null.
                     try {
-                        return Charset.forName(mime_charset.replace("charset=", "").replace("\"", ""));
+                        return Charset.forName(parameter.replace("charset=", "").replace("\"", ""));
                     } catch (IllegalArgumentException e) {
                         return null;
                     }

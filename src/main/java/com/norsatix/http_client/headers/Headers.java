@@ -1,5 +1,6 @@
 package com.norsatix.http_client.headers;
 
+import com.norsatix.http_client.Const;
 import com.norsatix.log.Log;
 
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class Headers implements Iterable<Header> {
             // and give null, while "1024" gives 1024.
             return Long.parseLong(header);
         } catch (NumberFormatException e) {
-            Log.w("EXGATE_LIB_HTTP_CLIENT", e);
+            Log.w(Const.LOG_TAG, e);
             return null;
         }
     }
