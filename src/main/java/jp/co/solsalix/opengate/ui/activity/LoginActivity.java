@@ -65,7 +65,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 		tLoginName = this.findViewById(R.id.Login_tLoginName);
 		tLoginPassword = this.findViewById(R.id.Login_tLoginPassword);
 
-		// With biometric login the password field is hidden but still read by doLgin; a successful
+		// With biometric login the password field is hidden but still read by doLogin; a successful
 		// prompt fills it from the cached password.
 		if (biometric.getEnabled()) {
 			if (isLegacyDesign) {
@@ -166,13 +166,13 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 				doBiometricLogin();
 			}
 			else {
-				doLgin();
+				doLogin();
 			}
 			break;
 		}
 	}
 
-	private void doLgin() {
+	private void doLogin() {
 
 		String loginName = StringUtils.toString(tLoginName.getText());
 		String loginPassword = StringUtils.toString(tLoginPassword.getText());
@@ -192,9 +192,9 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 				String message = null;
 				// Later checks win: a server message overrides any message mapped from the error
 				// code, and an unmapped code with no server message leaves it null.
-				if("0001".equals(result.errorCode))	message = getString(R.string.msgIllegalServerErrorExceptSetup);
-				if("0101".equals(result.errorCode)) message = getString(R.string.msgEmptyLoginError);
-				if("0102".equals(result.errorCode)) message = getString(R.string.msgLoginError);
+				if(OpenGateAPI.APIErrorCode.INVALID_SERVER_URL.equals(result.errorCode))	message = getString(R.string.msgIllegalServerErrorExceptSetup);
+				if(OpenGateAPI.APIErrorCode.LOGIN_LOGIN_NAME_OR_PASSWORD_EMPTY.equals(result.errorCode)) message = getString(R.string.msgEmptyLoginError);
+				if(OpenGateAPI.APIErrorCode.LOGIN_FAILURE.equals(result.errorCode)) message = getString(R.string.msgLoginError);
 				if(result.serverMessage != null)	message = result.serverMessage;
 
 				if (result.error) {
@@ -266,7 +266,7 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 
 				// Success reuses the normal password login with the cached password.
 				tLoginPassword.setText(LoginActivity.this.api.getLoginPasswordFromCache());
-				doLgin();
+				doLogin();
 			}
 
 			@Override
@@ -328,10 +328,10 @@ public class LoginActivity extends AbstractBaseActivity implements View.OnClickL
 		OGThemes theme = api.getTheme();
 
 		// Any theme other than BLACK gets the white icons.
-		int prefeID = (theme == OGThemes.BLACK)?R.drawable.menu_preferences_black:R.drawable.menu_preferences_white;
-		int infoID = (theme == OGThemes.BLACK)?R.drawable.menu_info_details_black:R.drawable.menu_info_details_white;
+		int preferencesId = (theme == OGThemes.BLACK)?R.drawable.menu_preferences_black:R.drawable.menu_preferences_white;
+		int infoId = (theme == OGThemes.BLACK)?R.drawable.menu_info_details_black:R.drawable.menu_info_details_white;
 
-		this.findViewById(R.id.Login_Preferences).setBackground(getResources().getDrawable(prefeID));
-		this.findViewById(R.id.Login_Info).setBackground(getResources().getDrawable(infoID));
+		this.findViewById(R.id.Login_Preferences).setBackground(getResources().getDrawable(preferencesId));
+		this.findViewById(R.id.Login_Info).setBackground(getResources().getDrawable(infoId));
 	}
 }

@@ -21,7 +21,7 @@ import jp.co.solsalix.opengate.external.URLSchemeCall;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
     private ExgateContext exgateContext = null;
 
     @Override
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From API 30 READ_PHONE_NUMBERS is used, else READ_PHONE_STATE;
         // requestReadPhoneStatePermission must choose the same way.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return isPermissionGranted(android.Manifest.permission.READ_PHONE_NUMBERS);
         }
 
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestReadPhoneStatePermission() {
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requestPermission(android.Manifest.permission.READ_PHONE_NUMBERS);
         }
         else {
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestPermission(@NonNull String permission) {
-        ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSIONS_REQUEST_READ_CONTACTS);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, PERMISSIONS_REQUEST_READ_PHONE_STATE);
     }
 
     private void showNext() {
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         // Empty results count as denied; a denial requests the permission again only while the
         // system still asks the user, else this screen stays open.
         boolean granted = grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS && granted) {
+        if (requestCode == PERMISSIONS_REQUEST_READ_PHONE_STATE && granted) {
             showNext();
         } else if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             requestReadPhoneStatePermission();

@@ -23,6 +23,7 @@ import androidx.core.view.MenuItemCompat;
 import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.async.AsyncCallback;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.keys.OGJsonKeys;
 import com.norsatix.exgate.lib.api.keys.OGThemes;
 import com.norsatix.exgate.lib.proxy.configurator.WebViewProxyConfiguratorFactory;
@@ -152,7 +153,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
         }
         
         // A row without a Web_bMenu button is left untagged.
-        Button menuButton = (Button) menuRow.findViewById(R.id.Web_bMenu);
+        Button menuButton = menuRow.findViewById(R.id.Web_bMenu);
         if (menuButton != null) {
             menuButton.setTag(menu);
         }
@@ -163,7 +164,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
         if (menuRow instanceof Button) {
             return;
         }
-        TextView commentView = (TextView) menuRow.findViewById(R.id.Menu_tComment);
+        TextView commentView = menuRow.findViewById(R.id.Menu_tComment);
         if (commentView != null) {
             commentView.setText(menuComment);
             if (!isLegacyDesign) {
@@ -200,7 +201,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
             return;
         }
         
-        Button menuButton = (Button) menuRow.findViewById(R.id.Web_bMenu);
+        Button menuButton = menuRow.findViewById(R.id.Web_bMenu);
         if (menuButton != null) {
             menuButton.setOnClickListener(this);
         }
@@ -225,7 +226,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
             return;
         }
         
-        Button menuButton = (Button) menuRow.findViewById(R.id.Web_bMenu);
+        Button menuButton = menuRow.findViewById(R.id.Web_bMenu);
         if (menuButton != null) {
             menuButton.setText(text);
         }
@@ -300,9 +301,9 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
                     public void run() {
                         // Counts arrive as BigDecimal. intValue drops any fraction, so 4.0 becomes
                         // 4.
-                        int      tmpCount = ((BigDecimal)result.get(OGJsonKeys.JSON_KEY_NOTIFICATION_COUNT)).intValue();
-                        int      tmpNew   = ((BigDecimal)result.get(OGJsonKeys.JSON_KEY_NOTIFICATION_COUNT_NEW)).intValue();
-                        updateNotificationCount(tmpCount, tmpNew);
+                        int      count    = ((BigDecimal)result.get(OGJsonKeys.JSON_KEY_NOTIFICATION_COUNT)).intValue();
+                        int      newCount = ((BigDecimal)result.get(OGJsonKeys.JSON_KEY_NOTIFICATION_COUNT_NEW)).intValue();
+                        updateNotificationCount(count, newCount);
                     }
                 });
             }
@@ -378,7 +379,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
         // applicationType selects the action. Values not listed here, such as 4, do nothing beyond
         // the setup above.
         switch (menu.applicationType) {
-        case 1:
+        case OGConst.APP_TYPE_WEB_DIRECT:
             // ログイン名が未設定の場合はサイトのログイン情報を設定します
             if (menu.loginName == null) {
                 menu.loginName = api.getLoginName();
@@ -388,12 +389,12 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
             doPaging(WebViewActivity.class);
             break;
             
-        case 2:
-        case 5:
+        case OGConst.APP_TYPE_WEB_REDIRECT:
+        case OGConst.APP_TYPE_BASIC_AUTH:
             doPaging(WebViewActivity.class);
             break;
             
-        case 3:
+        case OGConst.APP_TYPE_NATIVE:
             // Type 3 opens siteUrl, after api.replaceParams has processed it, in whatever app
             // handles ACTION_VIEW.
             String url = api.replaceParams(menu.siteUrl, menu);
@@ -402,7 +403,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
             startActivity(downloadIntent);
             break;
             
-        case 6:
+        case OGConst.APP_TYPE_NATIVE_USING_CLASS_NAME:
         	// Type 6 reads siteUrl as "package:class". For example "a.b:a.b.Main" gives package
         	// a.b and class a.b.Main.
         	Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -410,7 +411,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
         	startActivity(intent);
         	break;
             
-        case 7:
+        case OGConst.APP_TYPE_JS_AUTH:
             doPaging(WebViewActivity.class);
             break;
         }
@@ -429,11 +430,11 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
     	}
     	// Without a colon the whole string is the package. ":" alone splits to an empty array, and
     	// "" splits to [""], so both return "".
-    	String[] tmp = siteUrl.split(":");
-    	if (tmp.length < 1) {
+    	String[] parts = siteUrl.split(":");
+    	if (parts.length < 1) {
     		return "";
     	}
-    	return tmp[0];
+    	return parts[0];
     }
     
     /**
@@ -446,13 +447,13 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
     	if (siteUrl == null) {
     		return "";
     	}
-    	String[] tmp = siteUrl.split(":");
+    	String[] parts = siteUrl.split(":");
     	// With no colon the class is "". Anything after a second colon is ignored, so "a:b:c"
     	// gives class b.
-    	if (tmp.length < 2) {
+    	if (parts.length < 2) {
     		return "";
     	}
-    	return tmp[1];
+    	return parts[1];
     }
 
     /* (非 Javadoc)
@@ -482,9 +483,9 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
         MenuItem notificationMenuItem = menu.findItem(R.id.Menu_Menu_notification);
 
         notificationMenuItem.setVisible(true);
-        ViewGroup v = (ViewGroup) MenuItemCompat.getActionView(notificationMenuItem);
+        ViewGroup actionView = (ViewGroup) MenuItemCompat.getActionView(notificationMenuItem);
 
-        v.findViewById(R.id.Notification_Menu_Image).setOnClickListener(new View.OnClickListener() {
+        actionView.findViewById(R.id.Notification_Menu_Image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -493,7 +494,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
                 // 2.SiteURL設定
                 menu.siteUrl = api.getNotificationUrl();
                 // 3.Applicationタイプ設定(WebView)
-                menu.applicationType = 7;
+                menu.applicationType = OGConst.APP_TYPE_JS_AUTH;
                 // 4.Menuオブジェクト設定
                 storeObject("og.menu.dto", menu);
                 // 5.画面遷移
@@ -501,7 +502,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
             }
         });
 
-        TextView badgeTextView = (TextView) v.findViewById(R.id.Notification_Menu_Badge);
+        TextView badgeTextView = actionView.findViewById(R.id.Notification_Menu_Badge);
 
         // The badge shows only the count of new notifications. It is hidden when that count is 0,
         // even if the total is not.
@@ -546,7 +547,7 @@ public class MenuActivity extends AbstractBaseActivity implements View.OnClickLi
                     // 2.SiteURL設定
                     menu.siteUrl = api.getNotificationUrl();
                     // 3.Applicationタイプ設定(WebView)
-                    menu.applicationType = 7;
+                    menu.applicationType = OGConst.APP_TYPE_JS_AUTH;
 
                     storeObject("og.menu.dto", menu);
                     doPaging(WebViewActivity.class);

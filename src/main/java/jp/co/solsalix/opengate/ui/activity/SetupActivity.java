@@ -80,35 +80,35 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 				setupScrollInfo();
 			}
 
-			Button bCancel = (Button) findViewById(R.id.Setup_bCancel);
+			Button bCancel = findViewById(R.id.Setup_bCancel);
 			bCancel.setOnClickListener(this);
 			UIUtils.setAllCapsOffToButton(bCancel);
 
-			Button bUpdate = (Button) findViewById(R.id.Setup_bUpdate);
+			Button bUpdate = findViewById(R.id.Setup_bUpdate);
 			bUpdate.setOnClickListener(this);
 			UIUtils.setAllCapsOffToButton(bUpdate);
 
-			Button bClearCookies = (Button) findViewById(R.id.Setup_bClearCookies);
+			Button bClearCookies = findViewById(R.id.Setup_bClearCookies);
 			bClearCookies.setOnClickListener(this);
 			UIUtils.setAllCapsOffToButton(bClearCookies);
 
-			TextView tModel = (TextView) findViewById(R.id.Setup_tModel);
+			TextView tModel = findViewById(R.id.Setup_tModel);
 			tModel.setText(this.api.getModelString());
 
-			tServerUrl = (EditText) findViewById(R.id.Setup_tServerUrl);
+			tServerUrl = findViewById(R.id.Setup_tServerUrl);
 			tServerUrl.setText(this.api.getServerUrl());
 
-			tTenantCode = (EditText) findViewById(R.id.Setup_tTenantCode);
+			tTenantCode = findViewById(R.id.Setup_tTenantCode);
 			tTenantCode.setText(this.api.getTenantCode());
 
-			tLoginName = (EditText) findViewById(R.id.Setup_tLoginName);
+			tLoginName = findViewById(R.id.Setup_tLoginName);
 			tLoginName.setText(this.api.getLoginName());
 
-			tLoginPassword = (EditText) findViewById(R.id.Setup_tLoginPassword);
+			tLoginPassword = findViewById(R.id.Setup_tLoginPassword);
 
-			switchBiometricLogin = (SwitchCompat) findViewById(R.id.Setup_switchBiometricLogin);
+			switchBiometricLogin = findViewById(R.id.Setup_switchBiometricLogin);
 
-			sTheme = (Spinner) findViewById(R.id.Setup_sTheme);
+			sTheme = findViewById(R.id.Setup_sTheme);
 			if (!this.isLegacyDesignOriginValue) {
 				this.initSpinner();
 			}
@@ -126,14 +126,14 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 				terminalId = terminalId.substring(0, 16);
 			}
 
-			final TextView tTermindlId = (TextView) findViewById(R.id.Setup_tUdid);
-			tTermindlId.setText(terminalId);
-			tTermindlId.setOnLongClickListener(new View.OnLongClickListener() {
+			final TextView tTerminalId = findViewById(R.id.Setup_tUdid);
+			tTerminalId.setText(terminalId);
+			tTerminalId.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
 					ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					if (clipboardManager != null) {
-						ClipData clip = ClipData.newPlainText("", tTermindlId.getText());
+						ClipData clip = ClipData.newPlainText("", tTerminalId.getText());
 						clipboardManager.setPrimaryClip(clip);
 						showToast(R.string.msgTerminalIdCopied);
 					}
@@ -141,10 +141,10 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 				}
 			});
 
-			TextView tTelNo = (TextView) findViewById(R.id.Setup_tTelNo);
+			TextView tTelNo = findViewById(R.id.Setup_tTelNo);
 			tTelNo.setText(this.api.getTelNo());
 
-			TextView lTelNo = (TextView) findViewById(R.id.Setup_lTelNo);
+			TextView lTelNo = findViewById(R.id.Setup_lTelNo);
 			if (StringUtils.isEmpty(this.api.getTelNo())) {
 				lTelNo.setVisibility(View.INVISIBLE);
 				tTelNo.setVisibility(View.INVISIBLE);
@@ -210,9 +210,9 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 	}
 
 	private void setupScrollInfo() {
-		final ScrollView scrollView = (ScrollView) findViewById(R.id.Setup_scroll);
-		final ViewGroup layoutInScrollView = (ViewGroup) findViewById(R.id.Setup_layoutInScroll);
-		final TextView scrollInfo = (TextView) findViewById(R.id.Setup_scrollInfo);
+		final ScrollView scrollView = findViewById(R.id.Setup_scroll);
+		final ViewGroup layoutInScrollView = findViewById(R.id.Setup_layoutInScroll);
+		final TextView scrollInfo = findViewById(R.id.Setup_scrollInfo);
 		layoutInScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -262,16 +262,16 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 				public void onResult(final OpenGateAPI.APIResult result) {
 					String msg = null;
 
-					if ("0201".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.SETUP_SERVER_URL_EMPTY.equals(result.errorCode)) {
 						msg = getString(R.string.msgEmptyServerError);
 					}
-					if ("0001".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.INVALID_SERVER_URL.equals(result.errorCode)) {
 						msg = getString(R.string.msgIllegalServerError);
 					}
-					if ("0203".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.SETUP_LOGIN_NAME_OR_PASSWORD_OR_TENANT_CODE_EMPTY.equals(result.errorCode)) {
 						msg = getString(R.string.msgEmptySetupInfoError);
 					}
-					if ("0204".equals(result.errorCode)) {
+					if (OpenGateAPI.APIErrorCode.SETUP_AUTH_FAILURE.equals(result.errorCode)) {
 						msg = getString(R.string.msgInvalidSetupInfoError);
 					}
 					if (result.serverMessage != null) {
@@ -400,20 +400,20 @@ public class SetupActivity extends AbstractBaseActivity implements View.OnClickL
 			telnoTextColor = this.getResources().getColor(R.color.secondaryTextViewColor_white);
 		}
 
-		TextView lTelNo = (TextView) findViewById(R.id.Setup_tTelNo);
-		lTelNo.setTextColor(telnoTextColor);
+		TextView tTelNo = findViewById(R.id.Setup_tTelNo);
+		tTelNo.setTextColor(telnoTextColor);
 
-		TextView tUdid = (TextView) findViewById(R.id.Setup_tUdid);
+		TextView tUdid = findViewById(R.id.Setup_tUdid);
 		tUdid.setTextColor(telnoTextColor);
 
-		TextView lModel = (TextView) findViewById(R.id.Setup_tModel);
-		lModel.setTextColor(telnoTextColor);
+		TextView tModel = findViewById(R.id.Setup_tModel);
+		tModel.setTextColor(telnoTextColor);
 
-		SwitchCompat lBiometricLogin = (SwitchCompat) findViewById(R.id.Setup_switchBiometricLogin);
-		lBiometricLogin.setTextColor(telnoTextColor);
+		SwitchCompat biometricLoginSwitch = findViewById(R.id.Setup_switchBiometricLogin);
+		biometricLoginSwitch.setTextColor(telnoTextColor);
 
 		//ナビゲーションバー背景色
-		final View viewNavi = (View) findViewById(R.id.Setup_Navi);
+		final View viewNavi = findViewById(R.id.Setup_Navi);
 		viewNavi.setBackgroundColor(backColor);
 	}
 }

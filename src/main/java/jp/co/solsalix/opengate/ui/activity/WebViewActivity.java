@@ -39,6 +39,7 @@ import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.download.Downloader;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
 import com.norsatix.exgate.lib.api.keys.CopyTextType;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.keys.OGThemes;
 import com.norsatix.exgate.lib.api.timeout.TimeoutManager;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
@@ -128,8 +129,8 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         //endregion
 
         //region Tabs Setup
-        WebView frag = WebViewFactory.Companion.create(this);
-        tabs = Tabs.Companion.create(this, frag, R.id.Web_tabs, com.norsatix.pdf.R.id.Web_vLayout, R.id.Web_vScroll);
+        WebView webView = WebViewFactory.Companion.create(this);
+        tabs = Tabs.Companion.create(this, webView, R.id.Web_tabs, com.norsatix.pdf.R.id.Web_vLayout, R.id.Web_vScroll);
 
         if(api.getTheme() == OGThemes.BLACK){
             tabs.setDeactivateTextColorId(R.color.tab_deactive_text_black);
@@ -246,8 +247,8 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         //endregion
 
         //region ProgressBar Setup
-        ProgressBar armProgress = (ProgressBar) findViewById(R.id.progressBar);
-        WebViewProgressBar.Companion.create(getActiveWebView(), armProgress);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        WebViewProgressBar.Companion.create(getActiveWebView(), progressBar);
         //endregion
 
         //region Proxy Setup
@@ -264,7 +265,7 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         }
         //endregion
 
-        HorizontalScrollView sv = (HorizontalScrollView) findViewById(R.id.Web_vScroll);
+        HorizontalScrollView sv = findViewById(R.id.Web_vScroll);
         sv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -437,18 +438,18 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
     }
 
     private void loadContents() throws Exception {
-        if (menuDto.applicationType == 5 || menuDto.applicationType == 2) {
+        if (menuDto.applicationType == OGConst.APP_TYPE_BASIC_AUTH || menuDto.applicationType == OGConst.APP_TYPE_WEB_REDIRECT) {
             api.loadSiteUrlOnly(getActiveWebView(), menuDto);
-        } else if (menuDto.applicationType == 1) {
+        } else if (menuDto.applicationType == OGConst.APP_TYPE_WEB_DIRECT) {
             api.setDirectRequest(getActiveWebView(), menuDto);
-        } else if (menuDto.applicationType == 7) {
+        } else if (menuDto.applicationType == OGConst.APP_TYPE_JS_AUTH) {
             api.loadSiteUrlOnly(getActiveWebView(), menuDto);
         }
     }
 
     private void logoutFromContent() {
         WebView forLogout = new WebView(this);
-        final ViewGroup vg = (ViewGroup) findViewById(com.norsatix.pdf.R.id.Web_vLayout);
+        final ViewGroup vg = findViewById(com.norsatix.pdf.R.id.Web_vLayout);
         vg.addView(forLogout);
         forLogout.setVisibility(View.INVISIBLE);
         WebViewSetup.setup(forLogout, menuDto, ogWebChromeClient, api);
@@ -538,13 +539,13 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
 
     private void startLocalProxy() {
         try {
-            Config c = new Config();
+            Config config = new Config();
 
             if (api.useProxyForwardAsReverseDynamic(menuDto)) {
                 ReverseProxyConfig reverseConf = new ReverseProxyConfig();
                 reverseConf.url = api.getProxyForwardURLAsReverseDynamic();
-                c.remoteProxyType = RemoteProxyType.REVERSE;
-                c.remoteProxyConfig = reverseConf;
+                config.remoteProxyType = RemoteProxyType.REVERSE;
+                config.remoteProxyConfig = reverseConf;
             }
 
             if (api.useProxyForward(menuDto)) {
@@ -555,18 +556,18 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
                 forwardConf.host = remoteProxyHost;
                 forwardConf.port = remoteProxyPort;
                 forwardConf.shouldTransformHttpToHttps = api.shouldTransformHttpToHttps();
-                c.remoteProxyType = RemoteProxyType.FORWARD;
-                c.remoteProxyConfig = forwardConf;
+                config.remoteProxyType = RemoteProxyType.FORWARD;
+                config.remoteProxyConfig = forwardConf;
             }
 
-            HashMap<String, String> h = new HashMap<>();
-            h.put("User-Agent", getActiveWebView().getSettings().getUserAgentString());
-            this.addProxyAuthHeader(h);
-            h.put("X-Exgate-Available-Viewers", "pdf");
-            if (menuDto.idContents != -1) {
-                h.put("X-Exgate-Contents-Id", String.valueOf(menuDto.idContents));
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("User-Agent", getActiveWebView().getSettings().getUserAgentString());
+            this.addProxyAuthHeader(headers);
+            headers.put("X-Exgate-Available-Viewers", "pdf");
+            if (menuDto.idContents != OGConst.DEFAULT_ID_CONTENTS) {
+                headers.put("X-Exgate-Contents-Id", String.valueOf(menuDto.idContents));
             }
-            c.customHeaders = h;
+            config.customHeaders = headers;
 
             LocalProxy.setErrorPage(new LocalProxy.ErrorPage() {
                 @Override
@@ -575,9 +576,9 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
                 }
             });
 
-            c.httpClientTimeoutRead = 0;
+            config.httpClientTimeoutRead = 0;
 
-            localProxy = LocalProxy.startNew(c);
+            localProxy = LocalProxy.startNew(config);
 
         } catch (Exception e) {
             Log.e("EXGATE_LIB", e.getMessage(), e);
@@ -585,14 +586,14 @@ public class WebViewActivity extends AbstractBaseActivity implements Downloader,
         }
     }
 
-    private void addProxyAuthHeader(HashMap<String, String> h) {
+    private void addProxyAuthHeader(HashMap<String, String> headers) {
         String authHeaderKey = api.getProxyForwardAuthHeaderKey();
         String authToken = api.createProxyAuthToken();
 
         if ("user-agent".equals(authHeaderKey.toLowerCase())) {
-            h.put("User-Agent", getActiveWebView().getSettings().getUserAgentString() + " " + authToken);
+            headers.put("User-Agent", getActiveWebView().getSettings().getUserAgentString() + " " + authToken);
         } else {
-            h.put(authHeaderKey, authToken);
+            headers.put(authHeaderKey, authToken);
         }
     }
 

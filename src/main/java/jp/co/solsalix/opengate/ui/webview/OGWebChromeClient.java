@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 import com.norsatix.exgate.lib.api.utils.StringUtils;
 import com.norsatix.log.Log;
@@ -76,7 +77,7 @@ public class OGWebChromeClient extends WebChromeClient {
 
             ProgressKt.hideProgressIcon(view.getContext());
 
-            if (menuDto.applicationType == 7) {
+            if (menuDto.applicationType == OGConst.APP_TYPE_JS_AUTH) {
                 executeJs(view);
             }
 
@@ -135,9 +136,9 @@ public class OGWebChromeClient extends WebChromeClient {
         return tabs.add(webView);
     }
 
-    public void addNewTabbedWebViewFrom(String message) {
+    public void addNewTabbedWebViewFrom(String url) {
         WebView webView = addNewTabbedWebView().getWebView();
-        webView.loadUrl(message);
+        webView.loadUrl(url);
     }
 
     private WebView createNewWebView() {

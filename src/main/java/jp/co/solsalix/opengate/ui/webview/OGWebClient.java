@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.norsatix.exgate.R;
 import com.norsatix.exgate.lib.api.dto.MenuDto;
+import com.norsatix.exgate.lib.api.keys.OGConst;
 import com.norsatix.exgate.lib.api.utils.ResourceUtils;
 import com.norsatix.exgate.lib.api.utils.StringUtils;
 import com.norsatix.exgate.lib.proxy.LocalProxy;
@@ -236,7 +237,7 @@ public class OGWebClient extends WebViewClient {
             } else {
                 handler.cancel();
             }
-        } else if (menuDto.applicationType == 5 && !proceeded) {
+        } else if (menuDto.applicationType == OGConst.APP_TYPE_BASIC_AUTH && !proceeded) {
             Log.d("EXGATE_LIB", "Receive basic auth realm. Proceed with contents user/pass.");
 
             // コンテンツ用のBasic認証ログイン
@@ -257,8 +258,8 @@ public class OGWebClient extends WebViewClient {
 
     private void showBasicAuthDialog(WebView view, HttpAuthHandler handler, String host, String realm) {
         View layout = api.getCurrentActivity().getLayoutInflater().inflate(R.layout.web_basic_auth_dialog, null);
-        EditText tUserName = (EditText) layout.findViewById(R.id.Web_Basic_Auth_Dialog_tUserName);
-        EditText tUserPass = (EditText) layout.findViewById(R.id.Web_Basic_Auth_Dialog_tPassword);
+        EditText tUserName = layout.findViewById(R.id.Web_Basic_Auth_Dialog_tUserName);
+        EditText tUserPass = layout.findViewById(R.id.Web_Basic_Auth_Dialog_tPassword);
 
         // ダイアログにカット・コピー・ペーストのアクションメニューを追加
         Clipboard.Companion.setupDialogActionMenu(tUserName, api);
