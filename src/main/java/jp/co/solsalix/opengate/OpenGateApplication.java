@@ -162,18 +162,18 @@ public class OpenGateApplication extends MultiDexApplication {
 
     private Class<?> getWebViewChromiumFactoryProviderClassFromApp() {
         Context context;
-        String target_app_name = "com.norsatix.mywebview";
+        String targetAppName = "com.norsatix.mywebview";
 
         PackageManager packageManager = getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(target_app_name, 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(targetAppName, 0);
             Log.i("EXGATE_LIB", "MyWebView package exists. Use it.");
-            Log.i("EXGATE_LIB", "Loading MyWebView: " + target_app_name +
+            Log.i("EXGATE_LIB", "Loading MyWebView: " + targetAppName +
                     " version " + packageInfo.versionName + " (code " + packageInfo.versionCode + ")");
 
             // CONTEXT_INCLUDE_CODE is what lets this context's class loader load the package's
             // classes.
-            context = this.createPackageContext(target_app_name,
+            context = this.createPackageContext(targetAppName,
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             ClassLoader classLoader = context.getClassLoader();
             try {

@@ -57,7 +57,7 @@ class LogSender(private val context:Context) {
     private fun createZipFile():File? {
         val logDirectory = File(context.filesDir,"logs")
         // Checked before listFiles, which returns null for a missing path or a plain file.
-        if ((!(logDirectory.exists() && logDirectory.isDirectory)) ) {
+        if (!(logDirectory.exists() && logDirectory.isDirectory)) {
             context.toast.show(R.string.msgLogsDirNotExist)
             return null
         }
@@ -85,12 +85,11 @@ class LogSender(private val context:Context) {
     }
 
     private fun sendByIntent(zipFile:File){
-        val logFile: File = zipFile
         // Mail apps receive a content URI rather than a raw file path.
         val fileUri: Uri = FileProvider.getUriForFile(
             context,
             "jp.oneoffice.safegate.provider",
-            logFile
+            zipFile
         )
 
         val subject:String = context.getString(

@@ -43,10 +43,10 @@ public class OGMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
-        Log.i("EXGATE_LIB", "OGMessagingService#onNewToken(" +s +")");
+        Log.i("EXGATE_LIB", "OGMessagingService#onNewToken(" +token +")");
 
         // Reuses the instance shared under "og.api". Otherwise it builds a fresh one that is not
         // stored back.
@@ -62,7 +62,6 @@ public class OGMessagingService extends FirebaseMessagingService {
             }
         }
 
-        final String token = s;
         // The token is set on the instance before updateTerminal. That update runs asynchronously,
         // and a failure is only logged and not retried.
         api.setNotificationToken(token);

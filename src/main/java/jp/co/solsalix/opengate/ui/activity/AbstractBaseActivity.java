@@ -144,14 +144,14 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
      * a resource is missing. For example, code A and name logo tries A_logo first, then logo.
      */
     protected int getResourceId(String name, String type) {
-        if (getDesignResouceId(name, type) == 0) {
+        if (getDesignResourceId(name, type) == 0) {
             return getResources().getIdentifier(name, type, getPackageName());
         } else {
-            return getDesignResouceId(name, type);
+            return getDesignResourceId(name, type);
         }
     }
 
-    private int getDesignResouceId(String name, String type) {
+    private int getDesignResourceId(String name, String type) {
         return getResources().getIdentifier(getDesignCode() + "_" +name, type, getPackageName());
     }
 
@@ -338,7 +338,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
     }
 
     /**サイドバーの各種デザインを設定 :: 背景色*/
-    protected void setupSideBarDesign(final int LineRightId, final int LineLeftId){
+    protected void setupSideBarDesign(final int lineLeftId, final int lineRightId){
         ColorDrawable sideBarColorDrawable;
         if (api.getTheme() == OGThemes.BLACK){
             sideBarColorDrawable = new ColorDrawable(getResources().getColor(R.color.sideBar_black));
@@ -346,8 +346,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
             sideBarColorDrawable = new ColorDrawable(getResources().getColor(R.color.sideBar_white));
         }
         //サイドバーの背景設定
-        View lineRight = findViewById(LineRightId);
-        View lineLeft = findViewById(LineLeftId);
+        View lineRight = findViewById(lineRightId);
+        View lineLeft = findViewById(lineLeftId);
         lineRight.setBackground(sideBarColorDrawable);
         lineLeft.setBackground(sideBarColorDrawable);
     }
@@ -376,20 +376,20 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
     /**
      * The view must be a TextView; colours follow BLACK versus every other theme.
      */
-    protected void setupScreenTitleDesign(final int Screen_title){
+    protected void setupScreenTitleDesign(final int screenTitleId){
         ColorDrawable drawable;
-        int textColorId;
+        int textColor;
 
         if(api.getTheme() == OGThemes.BLACK) {
             drawable = new ColorDrawable(getResources().getColor(R.color.screen_title_background_black));
-            textColorId = getResources().getColor(R.color.screen_title_text_black);
+            textColor = getResources().getColor(R.color.screen_title_text_black);
         }else{
             drawable = new ColorDrawable(getResources().getColor(R.color.screen_title_background_white));
-            textColorId = getResources().getColor(R.color.screen_title_text_white);
+            textColor = getResources().getColor(R.color.screen_title_text_white);
         }
 
-        (findViewById(Screen_title)).setBackground(drawable);
-        ((TextView)findViewById(Screen_title)).setTextColor(textColorId);
+        findViewById(screenTitleId).setBackground(drawable);
+        ((TextView)findViewById(screenTitleId)).setTextColor(textColor);
     }
 
     @Override

@@ -161,12 +161,12 @@ public class AutherActivity extends AbstractBaseActivity implements View.OnClick
 		((TextView)findViewById(R.id.Auther_lVer)).setTextColor(secondaryTextColor);
 		((TextView)findViewById(R.id.Auther_lModel)).setTextColor(secondaryTextColor);
 
-		(findViewById(R.id.Auther_lScreenTitle)).setBackground(screenTitleDrawable);
+		findViewById(R.id.Auther_lScreenTitle).setBackground(screenTitleDrawable);
 		((TextView)findViewById(R.id.Auther_lScreenTitle)).setTextColor(screenTitleTextColor);
 
 		//サイドバーの背景設定
-		(findViewById(R.id.Auther_LineLeft)).setBackground(sideBarColorDrawable);
-		(findViewById(R.id.Auther_LineRight)).setBackground(sideBarColorDrawable);
+		findViewById(R.id.Auther_LineLeft).setBackground(sideBarColorDrawable);
+		findViewById(R.id.Auther_LineRight).setBackground(sideBarColorDrawable);
 
 		((ImageView)findViewById(R.id.Auther_ActionBar_Line)).setImageResource(actionbarBorderId);
 	}

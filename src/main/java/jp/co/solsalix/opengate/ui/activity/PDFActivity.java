@@ -37,9 +37,9 @@ public class PDFActivity extends com.norsatix.exgate.pdf.PDFActivity implements 
         // only shows an alert before continuing.
         api = (OpenGateAPI) UIUtils.getStoreObject(this, "og.api");
         if (api == null) {
-            OpenGateAPI.CreationResult cr = OpenGateAPI.create(this);
-            api = cr.openGateAPI;
-            if (cr.cacheBroken) {
+            OpenGateAPI.CreationResult creationResult = OpenGateAPI.create(this);
+            api = creationResult.openGateAPI;
+            if (creationResult.cacheBroken) {
                 AlertDialogKt.alert(this, getString(R.string.msgCacheError), null);
             }
         }

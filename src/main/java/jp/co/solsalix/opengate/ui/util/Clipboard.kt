@@ -38,16 +38,16 @@ class Clipboard {
 
             for (i in 0 until menu.size()) {
                 val item = menu.getItem(i)
-                val t = item.title.toString()
-                if (t == copy) {
+                val title = item.title.toString()
+                if (title == copy) {
                     enabled.copy = true
                     enabled.copyItemId = item.itemId
                 }
-                if (t == cut) {
+                if (title == cut) {
                     enabled.cut = true
                     enabled.cutItemId = item.itemId
                 }
-                if (t == paste) {
+                if (title == paste) {
                     enabled.paste = true
                     enabled.pasteItemId = item.itemId
                 }

@@ -73,10 +73,10 @@ public class URLDownloader extends AbstractURLDownloader {
     }
 
     @Override
-    protected File prepareDownloadFile(String fileName) {
+    protected File prepareDownloadFile(String mimeType) {
         // 拡張子を強制的につける.
-        FileType fileType = FileType.from(fileName, url);
-        // The server's file name only selects the type. Every download is saved under a name built
+        FileType fileType = FileType.from(mimeType, url);
+        // The mime type and URL only select the type. Every download is saved under a name built
         // from "downloadFile", so a new download replaces the previous one of the same type.
         String saveFileName = ExpectedFileTypes.addExtension(fileType, "downloadFile");
 

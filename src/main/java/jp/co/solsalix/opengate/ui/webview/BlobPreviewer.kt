@@ -31,13 +31,6 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
         get() = webView.context
     private var uploader: Uploader = Uploader(this.context)
     private var temporaryFile: TemporaryFile? = null
-        private get() {
-            return field
-        }
-
-        private set(value) {
-            field = value
-        }
     private lateinit var processId: String
     private val saveComplete: Boolean
         get() = this.temporaryFile?.saveComplete == true
@@ -105,10 +98,10 @@ class BlobPreviewer(private val urlString: String, private val webView: WebView)
             this@BlobPreviewer.temporaryFile = temporaryFile
 
             if (temporaryFile.saveComplete) {
-                Log.d("EXGATE_LIB", "Blob saved to path: " + this@BlobPreviewer.temporaryFile!!.path)
+                Log.d("EXGATE_LIB", "Blob saved to path: " + temporaryFile.path)
             }
             if (temporaryFile.error) {
-                Log.d("EXGATE_LIB", "Error saving blob. Error description: " + this@BlobPreviewer.temporaryFile!!.errorDescription)
+                Log.d("EXGATE_LIB", "Error saving blob. Error description: " + temporaryFile.errorDescription)
             }
         }
     }

@@ -78,10 +78,8 @@ public class OGDownloadListener implements DownloadListener {
     }
 
     private URL parseUrl(String urlString) {
-        final URL url;
         try {
-            url = new URL(urlString);
-            return url;
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             // フォーマットが不正なURLの場合
             Log.w("EXGATE_LIB", e);
@@ -90,8 +88,8 @@ public class OGDownloadListener implements DownloadListener {
     }
 
     private void doDownload(String url, final String mimeType, long contentLength) {
-        String ua = webView.getSettings().getUserAgentString();
-        new URLDownloader(activity, url, mimeType, contentLength, ua).execute();
+        String userAgent = webView.getSettings().getUserAgentString();
+        new URLDownloader(activity, url, mimeType, contentLength, userAgent).execute();
     }
 
     private void showMessageDownloadNotAllowed() {
