@@ -13,7 +13,7 @@ class CrashlyticsKeys private constructor(val context: Context) {
         private var instance: CrashlyticsKeys? = null
         fun getOrCreate(context: Context): CrashlyticsKeys {
             if (instance == null) {
-                Log.d("EXGATE_LIB", "CrashlyticsKeys instance created.");
+                Log.d("EXGATE_LIB", "CrashlyticsKeys instance created.")
                 instance = CrashlyticsKeys(context)
             }
 

@@ -23,7 +23,7 @@ class Citrix extends FileInteraction {
         citrixIntent.setDataAndType(uri, expectedFileTypes.firstMimeTypeString());
 
         // FLAG_ACTIVITY_NEW_TASKとURIの読み取り・書き込み権限付与フラグを設定する.
-        citrixIntent.setFlags(0x10000003);
+        citrixIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         activity.startActivity(citrixIntent);
     }

@@ -48,7 +48,7 @@ class ExpectedFileTypes private constructor(private val fileTypes: Array<FileTyp
         @JvmStatic
         fun addExtension(fileType: FileType, fileName: String): String {
             // If no group matches, the file name comes back unchanged.
-            return get(fileType)?._addExtension(fileType, fileName) ?: fileName
+            return get(fileType)?.addMatchedExtension(fileType, fileName) ?: fileName
         }
     }
 
@@ -65,7 +65,7 @@ class ExpectedFileTypes private constructor(private val fileTypes: Array<FileTyp
         return matchedFileType(fileType) != null
     }
 
-    private fun _addExtension(fileType: FileType, fileName: String): String {
+    private fun addMatchedExtension(fileType: FileType, fileName: String): String {
         // Appends the extension of the matched entry, not the caller's. For example, the docuworks
         // binder MIME type turns "doc" into "doc.xbd".
         return matchedFileType(fileType)?.addExtension(fileName) ?: fileName
